@@ -11,7 +11,6 @@ import com.dalrebex.incentive.core.FunIncentiveManager;
 import com.dalrebex.incentive.core.IncentiveException;
 import com.dalrebex.platform.PlatformInfo;
 import com.dalrebex.revent.client.EventClient;
-import com.rabbitmq.client.impl.FrameHandlerFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,11 +40,6 @@ public class GoFlowManager extends GoFlowManagerCore implements NetworkStateRece
 	private Context context;
 	private NetworkStateReceiver networkStateReceiver;
 
-	/**
-	 * Starts false, so waitNetworkConnectivity blocks until the first networkAvailable call.
-	 */
-	private boolean isNetworkActive = false;
-	private Boolean isNetworkActiveLock = new Boolean(true);
 
 
 	private static GoFlowManager singleton = null;
@@ -330,9 +324,9 @@ public class GoFlowManager extends GoFlowManagerCore implements NetworkStateRece
 
 		hardCiphers = new String[1];
 
-		// OpenSSL-style name; the connection factory is limited to this single suite.
+		// OpenSSL-style name; the broker clients' TLS sockets are limited to this single suite.
 		hardCiphers[0]="DHE-RSA-AES256-SHA";
-		FrameHandlerFactory.setDefaultCiphers(hardCiphers);
+		EventClient.setCiphers(hardCiphers);
 
 	}
 

@@ -4,6 +4,8 @@ import com.dalrebex.crowdsource.core.GoFlowException;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
+import com.rabbitmq.client.ConnectionFactory;
+import com.rabbitmq.client.SocketConfigurator;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -15,6 +17,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.security.SecureRandom;
 import java.util.Map;
@@ -22,6 +25,7 @@ import java.util.Map;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 
 /**
@@ -71,6 +75,8 @@ public class EventClient {
 	static TrustManager[] trustManagers = null;
 	static HostnameVerifier nameVerifier = null;
 	static SSLContext sslContext = null;
+	/* Cipher suites that a TLS connection to the broker is limited to; null keeps the defaults. */
+	static String[] ciphers = null;
 
 	/* A login stays valid for 20 minutes. */
 	private static final long LOGIN_TIMEOUT = 1200000L;
@@ -258,7 +264,7 @@ public class EventClient {
 	}
 
 	/* Returns true if the id only contains a-z A-Z 0-9 _ + : - */
-	protected boolean validId(String id) {
+	protected static boolean validId(String id) {
 		// The whole string must match; '*' also lets the empty string match.
 		String pattern = "^[a-zA-Z0-9_+:\\-]*$";
 		if (id.matches(pattern))
@@ -494,6 +500,22 @@ public class EventClient {
 			i++;
 		}
 		return headerValue;
+	}
+
+	public static void setCiphers(String[] ciphers) {
+		EventClient.ciphers = ciphers;
+	}
+
+	/* Limits the broker's TLS sockets made by the factory to the ciphers set, if any. */
+	protected static void useCiphers(ConnectionFactory factory) {
+		if (ciphers != null) {
+			factory.setSocketConfigurator(new SocketConfigurator() {
+				@Override
+				public void configure(Socket socket) throws IOException {
+					if (socket instanceof SSLSocket) ((SSLSocket) socket).setEnabledCipherSuites(ciphers);
+				}
+			});
+		}
 	}
 
 	public static void setTrustManagers(TrustManager[] trustManagers) {

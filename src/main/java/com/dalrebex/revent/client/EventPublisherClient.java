@@ -403,6 +403,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher 
 			// Only the scheme "https" turns on TLS, using the default SSLContext.
 			if (rmqurl.getProtocol().equals("https")) {
 				factory.useSslProtocol(SSLContext.getDefault());
+				useCiphers(factory);
 			}
 
 

@@ -269,8 +269,10 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 			factory.setRequestedHeartbeat(HEARTBEAT_TIMEOUT);
 
 			factory.setVirtualHost(rmqurl.getPath().substring(1));
-			if (rmqurl.getProtocol().equals("https"))
+			if (rmqurl.getProtocol().equals("https")) {
 				factory.useSslProtocol();
+				useCiphers(factory);
+			}
 		} catch (Exception e) {
 			throw new GoFlowException(604, "invalid url");
 		}

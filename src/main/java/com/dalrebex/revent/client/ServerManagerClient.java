@@ -69,7 +69,7 @@ public class ServerManagerClient extends EventClient {
 			GoFlowValue dataInstance;
 			dataInstance = (GoFlowValue) (dataClazz.newInstance());
 			Field dataVersionField  = dataClazz.getField("CLASS_VERSION");
-			valueVersion = (Integer) dataVersionField.get(locationInstance);
+			valueVersion = (Integer) dataVersionField.get(dataInstance);
 		} catch (SecurityException e) {
 			throw new GoFlowException(604, e.getMessage());
 		} catch (InstantiationException e) {
@@ -145,7 +145,7 @@ public class ServerManagerClient extends EventClient {
               GoFlowValue dataInstance;
               dataInstance = (GoFlowValue) (dataClazz.newInstance());
               Field dataVersionField  = dataClazz.getField("CLASS_VERSION");
-              valueVersion = (Integer) dataVersionField.get(locationInstance);
+              valueVersion = (Integer) dataVersionField.get(dataInstance);
           } catch (SecurityException e) {
           } catch (InstantiationException e) {
           } catch (IllegalAccessException e) {
@@ -209,7 +209,7 @@ public class ServerManagerClient extends EventClient {
           GoFlowValue dataInstance;
           dataInstance = (GoFlowValue) (dataClazz.newInstance());
           Field dataVersionField  = dataClazz.getField("CLASS_VERSION");
-          valueVersion = (Integer) dataVersionField.get(locationInstance);
+          valueVersion = (Integer) dataVersionField.get(dataInstance);
       } catch (SecurityException e) {
       } catch (InstantiationException e) {
       } catch (IllegalAccessException e) {
@@ -274,7 +274,7 @@ public class ServerManagerClient extends EventClient {
           GoFlowValue dataInstance;
           dataInstance = (GoFlowValue) (dataClazz.newInstance());
           Field dataVersionField  = dataClazz.getField("CLASS_VERSION");
-          valueVersion = (Integer) dataVersionField.get(locationInstance);
+          valueVersion = (Integer) dataVersionField.get(dataInstance);
       } catch (SecurityException e) {
       } catch (InstantiationException e) {
       } catch (IllegalAccessException e) {
@@ -346,7 +346,7 @@ public class ServerManagerClient extends EventClient {
           GoFlowValue dataInstance;
           dataInstance = (GoFlowValue) (dataClazz.newInstance());
           Field dataVersionField  = dataClazz.getField("CLASS_VERSION");
-          valueVersion = (Integer) dataVersionField.get(locationInstance);
+          valueVersion = (Integer) dataVersionField.get(dataInstance);
       } catch (SecurityException e) {
       } catch (InstantiationException e) {
       } catch (IllegalAccessException e) {

@@ -1,0 +1,10 @@
+package com.dalrebex.incentive.core;
+
+import com.dalrebex.crowdsource.data.GoFlowLocation;
+
+/**
+ * The location of a crowdsourcing entry, as held by CSMetadata.
+ */
+public class CSLocation extends GoFlowLocation {
+
+}
