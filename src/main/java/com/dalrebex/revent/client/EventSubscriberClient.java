@@ -392,9 +392,9 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 					doConsume = false;
 				} catch (ConsumerCancelledException e) {
 					// Cancellation triggers a full re-init through RestartSubscriber, which
-					// obtains a queue again.
+					// obtains a queue again, unless terminate deleted the queue.
 					doConsume = false;
-					(new RestartSubscriber()).start();
+					if (doRestart) (new RestartSubscriber()).start();
 				} catch (InterruptedException e) {
 					doConsume = false;
 				}

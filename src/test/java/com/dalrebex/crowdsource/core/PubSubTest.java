@@ -1,0 +1,160 @@
+package com.dalrebex.crowdsource.core;
+
+import static com.dalrebex.example.Recorder.APP;
+import static com.dalrebex.example.Recorder.EVENTS;
+import static com.dalrebex.example.Recorder.PWD;
+import static com.dalrebex.example.Recorder.URL;
+import static com.dalrebex.example.Recorder.USER;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+
+import com.dalrebex.crowdsource.storage.CSDatabase;
+import com.dalrebex.example.ExampleApp;
+import com.dalrebex.example.ExampleApp.Reading;
+import com.dalrebex.example.ExampleApp.ReadingRequest;
+import com.dalrebex.example.Recorder;
+import com.dalrebex.revent.client.CallbackPublisher;
+import com.dalrebex.revent.client.EventPublisherClient;
+import com.dalrebex.revent.client.EventSubscriberClient;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** Jobs 14 to 18: publish and subscribe through the broker. */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PubSubTest {
+
+	static final String STATION = "stationP1";
+	static final String ITEM = "{\"crowdSourcedLocation\":{\"CLASS_VERSION\":%d,\"id\":\"%s\"},"
+			+ "\"crowdSourcedValue\":{\"CLASS_VERSION\":1,\"temperature\":%s}}";
+	static GoFlowManager goflow = (GoFlowManager) GoFlowFactory.getSingleton();
+	static CallbackPublisher ignored = new CallbackPublisher() {
+		public void eventPublicatonSucceeded() {}
+		public void eventPublicatonFailed() {}
+	};
+
+	static String topic() {
+		return new Reading().getClassId() + "Response";
+	}
+
+	@Test
+	public void t1_pendingEntriesAreSentOnceConnected() throws Exception {
+		Context context = ExampleApp.host();
+		CSDatabase db = new CSDatabase(context);
+		db.open();
+		db.addEntry("1234", "stationF1", topic(), String.format(ITEM, 1, "stationF1", "5.5"));
+		Recorder.init();
+		for (int i = 0; i < 50 && db.count() > 0; i++) Thread.sleep(100);
+		assertEquals(0, db.count());
+		Object[] items = {};
+		for (int i = 0; i < 50 && items.length == 0; i++, Thread.sleep(100)) items = goflow.getMonitoredData("stationF1", Reading.class);
+		assertEquals(5.5, ((Reading) items[0]).getCrowdSourcedValue().temperature, 0);
+	}
+
+	@Test
+	public void t2_pushKeepsAPendingCopyUntilSentAndHandsOutJokes() throws Exception {
+		Context context = Recorder.init();
+		GoFlowPushTask<Reading> push = new GoFlowPushTask<Reading>(STATION, Reading.class, EVENTS);
+		Recorder.network(context, false);
+		long id = push.sendData(new Reading(STATION, 12.5));
+		assertEquals(1, goflow.entryDB.count());
+		assertNull(EVENTS.take("push", 500));
+		Recorder.network(context, true);
+		assertEquals("push " + id, EVENTS.take("push"));
+		String joke = EVENTS.take("joke");
+		assertNotNull(joke);
+		assertEquals(0, goflow.entryDB.count());
+
+		push.sendData(new Reading(STATION, 13.5));
+		assertNotNull(EVENTS.take("push"));
+		assertNotEquals(joke, EVENTS.take("joke"));
+		try {
+			push.sendData(new Reading("stationOther", 1));
+			fail();
+		} catch (GoFlowException e) {
+			assertEquals(400, e.getCode());
+		}
+	}
+
+	@Test
+	public void t3_requestsReachAListeningTask() throws Exception {
+		Recorder.init();
+		GoFlowRequestTask<Reading, ReadingRequest> listener = new GoFlowRequestTask<Reading, ReadingRequest>(Reading.class, new ReadingRequest(STATION), EVENTS);
+		listener.startListeningForRequests();
+		Thread.sleep(1000);
+		new GoFlowRequestTask<Reading, ReadingRequest>(Reading.class, new ReadingRequest(STATION), null).sendRequest();
+		assertEquals("request " + STATION, EVENTS.take("request"));
+		listener.stopListeningForRequests();
+		Thread.sleep(1000);
+		new GoFlowRequestTask<Reading, ReadingRequest>(Reading.class, new ReadingRequest(STATION), null).sendRequest();
+		assertNull(EVENTS.take("request", 1500));
+	}
+
+	@Test
+	public void t4_listeningTaskGetsPushedDataAndVersionMismatches() throws Exception {
+		Recorder.init();
+		GoFlowRequestTask<Reading, ReadingRequest> listener = new GoFlowRequestTask<Reading, ReadingRequest>(Reading.class, new ReadingRequest(STATION), EVENTS);
+		listener.startListeningForData();
+		Thread.sleep(1000);
+		GoFlowPushTask<Reading> push = new GoFlowPushTask<Reading>(STATION, Reading.class, EVENTS);
+		push.sendData(new Reading(STATION, 42));
+		assertEquals("pull 42.0 self", EVENTS.take("pull"));
+		goflow.getSenderClient().publishEvent(1, STATION, topic(), String.format(ITEM, 2, STATION, "1").getBytes(), ignored);
+		assertEquals("invalid false true", EVENTS.take("invalid"));
+		listener.stopListeningForData();
+		Thread.sleep(1000);
+		push.sendData(new Reading(STATION, 43));
+		assertNull(EVENTS.take("pull", 1500));
+	}
+
+	@Test
+	public void t5_rawEventsBetweenPublisherAndSubscriber() throws Exception {
+		EventPublisherClient pub = new EventPublisherClient("SRC_RAW_P", URL, APP, USER, PWD);
+		EventSubscriberClient sub = new EventSubscriberClient("SRC_RAW_S", URL, APP, USER, PWD);
+		final BlockingQueue<String> got = new LinkedBlockingQueue<String>();
+		sub.registerSubscriber("chanRaw1", "topicRaw", (channel, topic, id, self, content) -> got.add(id + " " + self + " " + new String(content)));
+		pub.startPublisher("chanRaw1");
+		pub.publishEvent(5, "chanRaw1", "topicRaw", "hello".getBytes(), ignored);
+		assertEquals("5 false hello", got.poll(10, TimeUnit.SECONDS));
+		pub.publishEventServer(6, "chanRaw1", "topicRaw", "via server".getBytes(), ignored);
+		assertEquals("6 false via server", got.poll(10, TimeUnit.SECONDS));
+		try {
+			pub.publishEvent(7, "bad chan", "topicRaw", "x".getBytes(), ignored);
+			fail();
+		} catch (GoFlowException e) {
+			assertEquals(400, e.getCode());
+		}
+
+		sub.unregisterSubscriber("chanRaw1", "topicRaw");
+		pub.publishEvent(8, "chanRaw1", "topicRaw", "unheard".getBytes(), ignored);
+		assertNull(got.poll(1, TimeUnit.SECONDS));
+		try {
+			sub.unregisterSubscriber("chanRaw1", "topicRaw");
+			fail();
+		} catch (GoFlowException e) {
+			assertEquals(604, e.getCode());
+		}
+		pub.stopPublisher("chanRaw1");
+		pub.terminate();
+		sub.terminate();
+		try {
+			sub.registerSubscriber("chanRaw1", "topicRaw", (channel, topic, id, self, content) -> {});
+			fail();
+		} catch (GoFlowException e) {
+			assertEquals(404, e.getCode());
+		}
+	}
+}
