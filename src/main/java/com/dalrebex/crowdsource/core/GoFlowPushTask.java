@@ -112,6 +112,7 @@ public class GoFlowPushTask<D extends GoFlowData> implements CallbackPublisher{
 		synchronized (sendThreadOn) {
 			if (sendThreadOn == false)
 			{
+				sendThreadOn = true;
 				// Sender thread: flushes pending data and stops after a quiet period with no new data
 				(new Thread()
 				{

@@ -6,7 +6,6 @@ import static com.dalrebex.example.Recorder.PWD;
 import static com.dalrebex.example.Recorder.URL;
 import static com.dalrebex.example.Recorder.USER;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
@@ -28,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -78,9 +79,13 @@ public class PubSubTest {
 		assertNotNull(joke);
 		assertEquals(0, goflow.entryDB.count());
 
-		push.sendData(new Reading(STATION, 13.5));
-		assertNotNull(EVENTS.take("push"));
-		assertNotEquals(joke, EVENTS.take("joke"));
+		Set<String> jokes = new HashSet<String>();
+		for (int i = 0; i < 4; i++) push.sendData(new Reading(STATION, 13 + i)); // back to back: one sender, jokes in turn
+		for (int i = 0; i < 4; i++) {
+			assertNotNull(EVENTS.take("push"));
+			jokes.add(EVENTS.take("joke"));
+		}
+		assertEquals(4, jokes.size());
 		try {
 			push.sendData(new Reading("stationOther", 1));
 			fail();
