@@ -52,7 +52,6 @@ public class GoFlowServerStub extends NanoHTTPD {
 	}
 
 	static class App {
-		String name, description, pwd;
 		Map<String, Set<String>> roles = new HashMap<>();
 	}
 
@@ -253,9 +252,6 @@ public class GoFlowServerStub extends NanoHTTPD {
 		case "event/registerApp":
 			if (apps.containsKey(need(p, "appId"))) throw new HttpError(Response.Status.CONFLICT, "app exists");
 			App app = new App();
-			app.name = p.get("appName");
-			app.description = p.get("appDescription");
-			app.pwd = p.get("pwd");
 			app.roles.computeIfAbsent("assignOwner", k -> new HashSet<>()).add(user);
 			apps.put(p.get("appId"), app);
 			return "ok";

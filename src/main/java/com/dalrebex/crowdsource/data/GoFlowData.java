@@ -1,7 +1,5 @@
 package com.dalrebex.crowdsource.data;
 
-import java.lang.reflect.Field;
-
 /**
  * A crowd sourced item: a location and a value, with the device that provided it.
  * Subclasses have a public no-argument constructor that gives the location and value classes.
@@ -59,17 +57,7 @@ public abstract class GoFlowData<L extends GoFlowLocation, V extends GoFlowValue
 	 * class, else the canonical class name without dots.
 	 */
 	public String getClassId() {
-		String laClass = null;
-		try {
-			Field classIdField = getClass().getDeclaredField("CS_CLASS_ID");
-			laClass = (String) classIdField.get(this);
-		} catch (Exception e) {
-			laClass = null;
-		}
-		if (laClass == null) {
-			return this.getClass().getCanonicalName().replace(".", "");
-		}
-		return laClass;
+		return GoFlowRequest.classIdOf(this);
 	}
 
 	public void setDeviceMaker(String deviceMaker) {

@@ -33,11 +33,18 @@ public abstract class GoFlowRequest<L extends GoFlowLocation, V extends GoFlowVa
 	 * abMyReq.
 	 */
 	public String getClassId() {
+		return classIdOf(this);
+	}
+
+	/**
+	 * The rule of getClassId, shared with GoFlowData.
+	 */
+	static String classIdOf(Object item) {
 		String laClass = null;
 		try {
-			Field classIdField = getClass().getDeclaredField("CS_CLASS_ID");
+			Field classIdField = item.getClass().getDeclaredField("CS_CLASS_ID");
 			if (classIdField != null) {
-				Object value = classIdField.get(this);
+				Object value = classIdField.get(item);
 				laClass = (String) value;
 			}
 		} catch (Exception e) {
@@ -45,7 +52,7 @@ public abstract class GoFlowRequest<L extends GoFlowLocation, V extends GoFlowVa
 		}
 		if (laClass == null) {
 			// fall back on the canonical class name without dots
-			String classname = this.getClass().getCanonicalName();
+			String classname = item.getClass().getCanonicalName();
 			classname = classname.replace(".", "");
 			return classname;
 		}

@@ -7,7 +7,6 @@ import static com.dalrebex.example.Recorder.URL;
 import static com.dalrebex.example.Recorder.USER;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.dalrebex.crowdsource.core.GoFlowException;
 import com.dalrebex.crowdsource.core.GoFlowFactory;
