@@ -18,9 +18,8 @@ if [ -f target/stub.pid ]; then kill "$(cat target/stub.pid)" 2>/dev/null || tru
 nohup java -cp "target/classes:target/lib/*" GoFlowServerStub ../src/main/assets/goflow.properties server.p12 \
   > target/stub.log 2>&1 &
 echo $! > target/stub.pid
-port=$(sed -n 's#^GOFLOW_URL=https\?://[^:/]*:\([0-9]*\).*#\1#p' ../src/main/assets/goflow.properties)
 for i in $(seq 60); do
-  (exec 3<>"/dev/tcp/localhost/$port") 2>/dev/null && { echo "broker and GoFlow stand-in up"; exit 0; }
+  grep -q "stand-in on" target/stub.log && { echo "broker and GoFlow stand-in up"; exit 0; }
   kill -0 "$(cat target/stub.pid)" 2>/dev/null || break
   sleep 1
 done
