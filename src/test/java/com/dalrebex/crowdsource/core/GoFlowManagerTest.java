@@ -133,6 +133,8 @@ public class GoFlowManagerTest {
 		assertEquals("pending", EVENTS.take("pending", 5000));
 		goflow.setUserCredentials(APP, USER, PWD);
 		assertEquals("enabled", EVENTS.take("enabled"));
+		Thread.sleep(2500); // the retry still waiting connects too: its "enabled" is not the next test's
+		while (EVENTS.take("enabled", 100) != null);
 	}
 
 	@Test
