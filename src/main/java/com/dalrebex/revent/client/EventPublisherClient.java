@@ -376,7 +376,6 @@ public class EventPublisherClient extends EventClient implements EventPublisher 
 	 */
 	private synchronized boolean initConnection() throws GoFlowException{
 		//request the publisher exchange
-		int HEARTBEAT_TIMEOUT = 10;
 
 		String requestStr = "?clientId=" + clientId + "&sourceId=" + sourceId;
 		String res = sendGetRequest("event/publisherInit", requestStr );
@@ -398,7 +397,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher 
 			factory.setPort(rmqurl.getPort());
 			factory.setUsername(userpwd[0]);
 			factory.setPassword(userpwd[1]);
-			factory.setRequestedHeartbeat(60);
+			factory.setRequestedHeartbeat(heartbeats);
 			factory.setVirtualHost(rmqurl.getPath().substring(1));
 			// Only the scheme "https" turns on TLS, using the default SSLContext.
 			if (rmqurl.getProtocol().equals("https")) {

@@ -233,10 +233,6 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 
 	private synchronized boolean initConnection() throws GoFlowException {
 
-		// Heartbeat interval in seconds, so a dead connection is detected and reported to the
-		// shutdown listener.
-		final int HEARTBEAT_TIMEOUT = 10;
-
 		String requestStr = "?clientId=" + clientId + "&sourceId=" + sourceId;
 		String res = sendGetRequest("event/subscriberInit", requestStr);
 
@@ -266,7 +262,9 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 			factory.setUsername(userpwd[0]);
 			factory.setPassword(userpwd[1]);
 
-			factory.setRequestedHeartbeat(HEARTBEAT_TIMEOUT);
+			// Heartbeat interval in seconds, as set by setHeartbeats, so a dead connection is
+			// detected and reported to the shutdown listener.
+			factory.setRequestedHeartbeat(heartbeats);
 
 			factory.setVirtualHost(rmqurl.getPath().substring(1));
 			if (rmqurl.getProtocol().equals("https")) {

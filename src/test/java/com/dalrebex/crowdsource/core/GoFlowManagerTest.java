@@ -20,6 +20,7 @@ import com.dalrebex.example.Recorder;
 import com.dalrebex.platform.DeviceInfo;
 import com.dalrebex.platform.UUIDUtils;
 import com.dalrebex.revent.client.EventClient;
+import com.rabbitmq.client.Connection;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -45,6 +46,13 @@ public class GoFlowManagerTest {
 			return e.getCode();
 		}
 		return 0;
+	}
+
+	/** The heartbeat that the client's broker connection agreed on, in seconds. */
+	static int heartbeat(EventClient client) throws Exception {
+		Field connection = client.getClass().getDeclaredField("connection");
+		connection.setAccessible(true);
+		return ((Connection) connection.get(client)).getHeartbeat();
 	}
 
 	@Test
@@ -92,7 +100,7 @@ public class GoFlowManagerTest {
 	}
 
 	@Test
-	public void t3_credentialsAndHeartbeatsReachTheClients() throws Exception {
+	public void t3_credentialsReachTheClients() throws Exception {
 		Recorder.init();
 		try {
 			goflow.setUserCredentials("bad app!", USER, PWD);
@@ -100,12 +108,8 @@ public class GoFlowManagerTest {
 		} catch (GoFlowException e) {
 			assertEquals(400, e.getCode());
 		}
-		goflow.setHeartbeats(7);
 		goflow.setUserCredentials(APP, USER, PWD);
 		assertEquals("enabled", EVENTS.take("enabled"));
-		Field heartbeats = EventClient.class.getDeclaredField("heartbeats");
-		heartbeats.setAccessible(true);
-		assertEquals(7, heartbeats.getInt(null));
 	}
 
 	@Test
@@ -138,15 +142,17 @@ public class GoFlowManagerTest {
 	}
 
 	@Test
-	public void t6_disconnectConnectAndTerminate() throws Exception {
+	public void t6_disconnectConnectWithNewHeartbeatsAndTerminate() throws Exception {
 		Recorder.init();
+		goflow.setHeartbeats(7);
 		goflow.disconnect();
 		assertEquals("disabled", EVENTS.take("disabled"));
 		Thread.sleep(300); // the clients are released just after the callback
 		assertNull(goflow.getSenderClient());
 		goflow.connect();
 		assertEquals("enabled", EVENTS.take("enabled"));
-		assertNotNull(goflow.getSenderClient());
+		assertEquals(7, heartbeat(goflow.getSenderClient()));
+		assertEquals(7, heartbeat(goflow.getReceiverClient()));
 
 		assertTrue(goflow.terminateCrowdsourcing());
 		assertEquals("disabled", EVENTS.take("disabled"));
