@@ -155,6 +155,7 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
         // The thread starts before isInit is set here. Queries can pass the isInit check while
         // srvClient is still null.
         if (startConnection) {
+            retryConnection = true;
             new CSConnectionInit().start();
         }
         isInit = true;
@@ -194,6 +195,7 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
     @Override
     public void connect() {
         // Each call starts its own connection thread, with no check for one already running.
+        retryConnection = true;
         new CSConnectionInit().start();
     }
 
@@ -336,6 +338,7 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
         // Cleared so that data queries throw 620 until the new connection thread has rebuilt or
         // updated the clients.
         isInit = false;
+        retryConnection = true;
         new CSConnectionInit().start();
         return;
 
@@ -700,9 +703,8 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
 
                     }
                 }
-                // The retry is a new thread and this one ends. retryConnection is never set back
-                // to true here, so after a disconnect or terminate every failed attempt reports
-                // crowdsourcingDisabled instead of retrying.
+                // The retry is a new thread and this one ends. A termination clears retryConnection,
+                // and the next init, connect or setUserCredentials sets it back.
                 if (retryConnection) {
                     new CSConnectionInit().start();
                     callback.crowdsourcingNetworkPending();

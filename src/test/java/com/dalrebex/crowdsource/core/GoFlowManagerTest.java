@@ -128,8 +128,13 @@ public class GoFlowManagerTest {
 	}
 
 	@Test
-	public void t5_failedConnectionWaitsForTheNetworkThenRetries() throws Exception {
+	public void t5_failedConnectionAfterTerminateAndInitWaitsForTheNetworkThenRetries() throws Exception {
 		Context context = Recorder.init();
+		goflow.terminateCrowdsourcing();
+		assertEquals("disabled", EVENTS.take("disabled"));
+		Thread.sleep(300); // the clients are released just after the callback
+		Recorder.init();
+		assertEquals("enabled", EVENTS.take("enabled"));
 		Recorder.network(context, false);
 		goflow.setUserCredentials(APP, USER, "wrongPwd9");
 		assertNull(EVENTS.take("pending", 1500));
