@@ -69,6 +69,7 @@ public class GoFlowPushTask<D extends GoFlowData> implements CallbackPublisher{
 	private CacheFolderInterface cacheFolder;
 	private String locationId;
 	private Boolean moreData = new Boolean(true);
+	private boolean dataQueued = false;
 	private int options = 0;
 	private String classId = null;
 
@@ -131,9 +132,11 @@ public class GoFlowPushTask<D extends GoFlowData> implements CallbackPublisher{
 							synchronized (moreData) {
 								try {
 									long startT = System.currentTimeMillis();
-									// sendData notifies moreData to wake this wait early; a full
-									// 10 s wait with no new data ends the thread.
-									moreData.wait(1000*RETRY_TIMEOUT_SEC);
+									// sendData sets dataQueued and notifies moreData: data queued since the
+									// last pass here skips this wait, data queued during it ends it early;
+									// a full 10 s wait with no new data ends the thread.
+									if (!dataQueued) moreData.wait(1000*RETRY_TIMEOUT_SEC);
+									dataQueued = false;
 									long deltaT = System.currentTimeMillis()-startT;
 									if (deltaT<10*1000) continue;
 									else 
@@ -179,7 +182,7 @@ public class GoFlowPushTask<D extends GoFlowData> implements CallbackPublisher{
 			GoFlowFactory.getSingleton().pendingDataSend(newPData.getRequestId()+"", locationId, topicResp2, json);
 
 			persistentData.add(newPData);
-			synchronized (moreData) { moreData.notify(); }
+			synchronized (moreData) { dataQueued = true; moreData.notify(); }
 
 			return newPData.getRequestId();
 		}

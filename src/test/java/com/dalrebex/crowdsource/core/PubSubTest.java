@@ -27,11 +27,15 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
+import java.lang.management.ThreadMXBean;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 /** Jobs 14 to 18: publish and subscribe through the broker. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +53,34 @@ public class PubSubTest {
 
 	static String topic() {
 		return new Reading().getClassId() + "Response";
+	}
+
+	/**
+	 * Called by the sender thread: another thread's sendData holds the queue, writing its pending copy
+	 * while a helper holds the local DB, until the sender, back from this call, is blocked on the queue.
+	 */
+	static void pushWhileTheSenderLooksAtItsQueue(final GoFlowPushTask<Reading> push) {
+		final Thread sender = Thread.currentThread();
+		final Thread other = new Thread(() -> {
+			try {
+				push.sendData(new Reading(STATION, 2));
+			} catch (GoFlowException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		new Thread(() -> {
+			synchronized (goflow.entryDB) {
+				other.start();
+				awaitBlockedOn(sender, push.persistentData);
+			}
+		}).start();
+		awaitBlockedOn(other, goflow.entryDB);
+	}
+
+	static void awaitBlockedOn(Thread thread, Object lock) {
+		ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+		for (ThreadInfo info; (info = threads.getThreadInfo(thread.getId())) == null || info.getLockInfo() == null
+				|| info.getLockInfo().getIdentityHashCode() != System.identityHashCode(lock);) LockSupport.parkNanos(1000000);
 	}
 
 	@Test
@@ -86,6 +118,19 @@ public class PubSubTest {
 			jokes.add(EVENTS.take("joke"));
 		}
 		assertEquals(4, jokes.size());
+
+		var chained = new Recorder() { // the first success has another thread push while the sender looks at its queue
+			GoFlowPushTask<Reading> task;
+			public void successPush(long uid) {
+				super.successPush(uid);
+				if (task != null) pushWhileTheSenderLooksAtItsQueue(task);
+				task = null;
+			}
+		};
+		chained.task = new GoFlowPushTask<Reading>(STATION, Reading.class, chained);
+		chained.task.sendData(new Reading(STATION, 1));
+		assertNotNull(chained.take("push"));
+		assertNotNull(chained.take("push", 3000));
 		try {
 			push.sendData(new Reading("stationOther", 1));
 			fail();
