@@ -69,14 +69,15 @@ public class PlatformInfo implements DeviceInfo {
 		if (model != null)
 			return model;
 
-		// Strips a leading manufacturer on the first call: MANUFACTURER "abc" and MODEL "abc9"
-		// give "9". Later calls return the cached Build.MODEL as it is.
+		// Strips a leading manufacturer: MANUFACTURER "abc" and MODEL "abc9" give "9", which
+		// later calls return from the cache.
 		manufacturer = Build.MANUFACTURER;
 		model = Build.MODEL;
 		if (model.startsWith(manufacturer)) 
-			return capitalize(model.substring(manufacturer.length()));
+			model = capitalize(model.substring(manufacturer.length()));
 		else 
-			return capitalize(model);
+			model = capitalize(model);
+		return model;
 
 	}
 
@@ -88,7 +89,7 @@ public class PlatformInfo implements DeviceInfo {
 	@Override
 	public String getDeviceMaker() {
 		if (manufacturer != null)
-			return manufacturer;
+			return capitalize(manufacturer);
 
 		manufacturer = Build.MANUFACTURER;
 		return capitalize(manufacturer);
@@ -168,7 +169,7 @@ public class PlatformInfo implements DeviceInfo {
 						// unless it's not available, then fallback on a random number which we store
 						// to a prefs file
 						try {
-							if (!ANDROID_ID_DEFECTIVE_DEVICES.equals(androidId)) {
+							if (androidId != null && !ANDROID_ID_DEFECTIVE_DEVICES.equals(androidId)) {
 								// A name-based UUID, so the same Android ID always maps to the
 								// same UUID.
 								uuid = UUID.nameUUIDFromBytes(androidId.getBytes("utf8"));
