@@ -135,6 +135,10 @@ public class GoFlowManager extends GoFlowManagerCore implements NetworkStateRece
 				throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid number of parameters");
 			}
 
+			// The receiver of an earlier init is unregistered from its context
+			try {
+				if (context != null && networkStateReceiver != null) context.unregisterReceiver(networkStateReceiver);
+			} catch (Exception e) { }
 			context = (Context) args[0];
 			GoFlowManagerCallback callback = (GoFlowManagerCallback) args[1];
 
@@ -162,7 +166,7 @@ public class GoFlowManager extends GoFlowManagerCore implements NetworkStateRece
 			// Set a receiver for network availability
 			networkStateReceiver = new NetworkStateReceiver();
 			networkStateReceiver.addListener (this);
-			// Registered on every init; terminateCrowdsourcing unregisters it.
+			// Registered on every init; the next init or terminateCrowdsourcing unregisters it.
 			context.registerReceiver(networkStateReceiver, new IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
 
 			// Check whether to start an incentive manager or not
@@ -261,13 +265,14 @@ public class GoFlowManager extends GoFlowManagerCore implements NetworkStateRece
 		// Load configuration parameters, which are stored in an external file
 		Properties props = new Properties();
 
-		InputStream inputStream;
+		InputStream inputStream = null;
 		try {
 			AssetManager assets = context.getAssets();
 			inputStream = assets.open("goflow.properties");
 			props.load(inputStream);
 			inputStream.close();
 		} catch (IOException e) {
+			try { if (inputStream != null) inputStream.close(); } catch (IOException e2) { }
 			// Callers get null, not an empty set, when the properties asset cannot be read.
 			return null;
 		}	
@@ -286,6 +291,9 @@ public class GoFlowManager extends GoFlowManagerCore implements NetworkStateRece
 				try {
 					waitConnectivityLock.wait();
 				} catch (InterruptedException e) {
+					// The caller is cancelled: keep its interrupt flag and stop waiting.
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 		}

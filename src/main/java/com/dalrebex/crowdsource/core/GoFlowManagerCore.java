@@ -152,8 +152,7 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
         if (appId == null || appId.equals("")) return false;
         if (user == null || user.equals("")) return false;
         if (pwd == null || pwd.equals("")) return false;
-        // The thread starts before isInit is set here. Queries can pass the isInit check while
-        // srvClient is still null.
+        // The thread starts before isInit is set here, so queries also check that srvClient exists.
         if (startConnection) {
             retryConnection = true;
             new CSConnectionInit().start();
@@ -321,11 +320,8 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
      */
     @Override
     public void setUserCredentials(String appId, String userId, String pwd) throws GoFlowException {
-        // The fields are stored before validation, so a rejected value stays held and is used by
-        // any later connection thread.
-        this.appId = appId;
-        this.user = userId;
-        this.pwd = pwd;
+        // The fields are stored after validation, so a rejected value is never used by a
+        // connection thread.
         if (appId == null || appId.equals("") || !validId(appId)) {
             throw new GoFlowException(400, "Invalid parameter (appId must contain 4-30 characters a-z A-Z 0-9 _ + : -): " + appId);
         }
@@ -335,6 +331,9 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
         if (pwd == null || pwd.equals("")) {
             throw new GoFlowException(400, "Invalid parameter (pwd)");
         }
+        this.appId = appId;
+        this.user = userId;
+        this.pwd = pwd;
         // Cleared so that data queries throw 620 until the new connection thread has rebuilt or
         // updated the clients.
         isInit = false;
@@ -396,7 +395,7 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
      */
     @Override
     public Object[] getMonitoredData(String stationId, int freshnessSec, Class clazz) throws GoFlowException {
-        if (!isInit)
+        if (!isInit || srvClient == null)
             throw new GoFlowException(620, "Library not initilized yet");
 
         String res = srvClient.getMonitoredData(stationId, freshnessSec, clazz);
@@ -430,7 +429,7 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
      * @throws GoFlowException
      */
     public Object[] getMonitoredData(String stationId, Date startDate, Date endDate, Class clazz) throws GoFlowException {
-        if (!isInit)
+        if (!isInit || srvClient == null)
             throw new GoFlowException(620, "Library not initilized yet");
 
         // Dates are sent as epoch milliseconds in decimal text, e.g. a Date at 1500 ms becomes
@@ -461,7 +460,7 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
      */
     @Override
     public String getCSDataDumpSync(String stationId, long startMillis, long endMillis, Class clazz) throws GoFlowException {
-        if (!isInit)
+        if (!isInit || srvClient == null)
             throw new GoFlowException(620, "Library not initilized yet");
 
         // Freshness -1 means only the time window restricts the dump.
@@ -483,7 +482,7 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
      */
     @Override
     public String getCSDataDumpSync(String stationId, String startMillis, String endMillis, Class clazz) throws GoFlowException {
-        if (!isInit)
+        if (!isInit || srvClient == null)
             throw new GoFlowException(620, "Library not initilized yet");
 
         String res = srvClient.getCSDataDumpSync(stationId, -1, startMillis, endMillis, clazz);
@@ -504,7 +503,7 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
      */
     @Override
     public String getCSDataDumpSync(String stationId, String startMillis, String endMillis, Vector<FilterOp> filters, Class clazz) throws GoFlowException {
-        if (!isInit)
+        if (!isInit || srvClient == null)
             throw new GoFlowException(620, "Library not initilized yet");
 
         String res = srvClient.getCSDataDumpSync(stationId, -1, startMillis, endMillis, filters, clazz);
@@ -524,7 +523,7 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
      */
     @Override
     public String getCSDataDumpSync(String stationId, int freshnessSec, Class clazz) throws GoFlowException {
-        if (!isInit)
+        if (!isInit || srvClient == null)
             throw new GoFlowException(620, "Library not initilized yet");
 
         // -1L for start and end means no time window, so only freshness applies.
@@ -662,23 +661,26 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
                 // Heartbeats are set on EventClient before any client is built or updated.
                 EventClient.setHeartbeats(heartbeats);
                 // Existing clients are kept and only get new credentials. Clients created earlier
-                // keep the gfURL and sourceId they were built with.
-                if (srvClient != null)
-                    srvClient.setUserCredentials(appId, user, pwd);
-                else
-                    srvClient = new ServerManagerClient(gfURL, appId, user, pwd);
-                if (appClient != null)
-                    appClient.setUserCredentials(appId, user, pwd);
-                else
-                    appClient = new AppManagerClient(gfURL, appId, user, pwd);
-                if (rcvClient != null)
-                    rcvClient.setUserCredentials(appId, user, pwd);
-                else
-                    rcvClient = new EventSubscriberClient(sourceId, gfURL, appId, user, pwd);
-                if (sndClient != null)
-                    sndClient.setUserCredentials(appId, user, pwd);
-                else
-                    sndClient = new EventPublisherClient(sourceId, gfURL, appId, user, pwd);
+                // keep the gfURL and sourceId they were built with. One connection thread at a
+                // time builds them.
+                synchronized (GoFlowManagerCore.this) {
+                    if (srvClient != null)
+                        srvClient.setUserCredentials(appId, user, pwd);
+                    else
+                        srvClient = new ServerManagerClient(gfURL, appId, user, pwd);
+                    if (appClient != null)
+                        appClient.setUserCredentials(appId, user, pwd);
+                    else
+                        appClient = new AppManagerClient(gfURL, appId, user, pwd);
+                    if (rcvClient != null)
+                        rcvClient.setUserCredentials(appId, user, pwd);
+                    else
+                        rcvClient = new EventSubscriberClient(sourceId, gfURL, appId, user, pwd);
+                    if (sndClient != null)
+                        sndClient.setUserCredentials(appId, user, pwd);
+                    else
+                        sndClient = new EventPublisherClient(sourceId, gfURL, appId, user, pwd);
+                }
             } catch (Exception ex) {
                 System.out.println("GoFlow connection exception: " + ex.getMessage());
                 // Block the thread until connectivity is available

@@ -89,13 +89,13 @@ public class GoFlowPushTask<D extends GoFlowData> implements CallbackPublisher{
 
 		//Get the class id from a dummy instance of the data class
 		D dummy1 = null;
-		// If the data class cannot be instantiated, classId stays null and the response topic
-		// becomes "nullResponse".
+		// A data class that cannot be instantiated has no class id, and so no topic.
 		try { 
 			dummy1 = clazz.newInstance();
 			classId = dummy1.getClassId();
 		} catch (Exception e) {
 			dummy1 = null;
+			throw (new GoFlowException(400, "Invalid CS class"));
 		}
 
 		persistentData = new LinkedList<PendingData>();
@@ -127,18 +127,19 @@ public class GoFlowPushTask<D extends GoFlowData> implements CallbackPublisher{
 								flushPersistentData(topicResp); 
 							} catch (Exception e1) {
 								synchronized (sendThreadOn) { sendThreadOn = false;}	
-								continue;
+								return;
 							}
 							synchronized (moreData) {
 								try {
 									long startT = System.currentTimeMillis();
 									// sendData sets dataQueued and notifies moreData: data queued since the
 									// last pass here skips this wait, data queued during it ends it early;
-									// a full 10 s wait with no new data ends the thread.
+									// a full 10 s wait with no new data ends the thread, unless failed
+									// items are back in the queue: they are retried after each wait.
 									if (!dataQueued) moreData.wait(1000*RETRY_TIMEOUT_SEC);
 									dataQueued = false;
 									long deltaT = System.currentTimeMillis()-startT;
-									if (deltaT<10*1000) continue;
+									if (deltaT<10*1000 || !persistentData.isEmpty()) continue;
 									else 
 									{
 										synchronized (sendThreadOn) { sendThreadOn = false;}	
@@ -196,6 +197,7 @@ public class GoFlowPushTask<D extends GoFlowData> implements CallbackPublisher{
 	private void flushPersistentData(String topicResp)
 	{
 		boolean publishSuccess = false;
+		boolean stop = false;
 		// isEmpty is checked without the lock, so the poll below may still return null, which ends
 		// the loop.
 		while (!persistentData.isEmpty())
@@ -217,11 +219,11 @@ public class GoFlowPushTask<D extends GoFlowData> implements CallbackPublisher{
 					} catch (NullPointerException npe) {
 						System.out.println("Unable to send crowdsourced data, will retry later");
 						publishSuccess = false;
-						break;
+						stop = true;
 					} catch (Exception e2) {
 						System.out.println("Unable to send crowdsourced data, will retry later");
 						publishSuccess = false;
-						break;
+						stop = true;
 					}
 				} 
 			}
@@ -239,6 +241,8 @@ public class GoFlowPushTask<D extends GoFlowData> implements CallbackPublisher{
 					mIncentiveManager.newCrowdsourcingInfo();
 				}
 			}
+			// Without a sender client, or on another fault, this pass ends once the item is handled.
+			if (stop) break;
 		}
 		// Put the failed push requests back in the queue so they are retried
 		synchronized (persistentData){

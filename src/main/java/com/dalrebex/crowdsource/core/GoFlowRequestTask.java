@@ -96,9 +96,11 @@ implements CallbackPublisher, CallbackSubscriber {
 				String topicReq = csRequest.getClassId()+"Request";
 
 				// The sender client is started once and then reused for later requests.
-				if (requestSender==null) { 
-					requestSender = GoFlowFactory.getSingleton().getSenderClient();
-					try { requestSender.startPublisher(locationId); } catch (GoFlowException e) { notifyCallback(false, false); return; }
+				synchronized (GoFlowRequestTask.this) {
+					if (requestSender==null) { 
+						requestSender = GoFlowFactory.getSingleton().getSenderClient();
+						try { requestSender.startPublisher(locationId); } catch (GoFlowException e) { requestSender = null; notifyCallback(false, false); return; }
+					}
 				}
 				try {
 					// The send time in ms serves as the event id.
@@ -120,7 +122,7 @@ implements CallbackPublisher, CallbackSubscriber {
 				// field so that listening can start again.
 				if (dataReceiver==null) { 
 					dataReceiver = GoFlowFactory.getSingleton().getReceiverClient();
-					try { dataReceiver.registerSubscriber(locationId, topicResp, GoFlowRequestTask.this); } catch (Exception e) { notifyCallback(false, false); return; }
+					try { dataReceiver.registerSubscriber(locationId, topicResp, GoFlowRequestTask.this); } catch (Exception e) { dataReceiver = null; notifyCallback(false, false); return; }
 				}
 			};
 		};
@@ -152,7 +154,7 @@ implements CallbackPublisher, CallbackSubscriber {
 				// receiver.
 				if (requestReceiver==null) { 
 					requestReceiver = GoFlowFactory.getSingleton().getReceiverClient();
-					try { requestReceiver.registerSubscriber(locationId, topicResp, GoFlowRequestTask.this); } catch (Exception e) { notifyCallback(false, false); return; }
+					try { requestReceiver.registerSubscriber(locationId, topicResp, GoFlowRequestTask.this); } catch (Exception e) { requestReceiver = null; notifyCallback(false, false); return; }
 				}
 			};
 		};
@@ -269,7 +271,7 @@ implements CallbackPublisher, CallbackSubscriber {
 				}
 				else notifyCallback(false, self);
 			} catch (Exception e) {
-				return; }
+				notifyCallback(false, self); return; }
 		}
 	}
 

@@ -111,7 +111,9 @@ public class CSDatabase implements GoFlowPersistency {
   public int count() {
     // Counts rows by running the full select and reading the cursor size.
     Cursor c = bdd.rawQuery(selectQuery,null);
-    return c.getCount();
+    int nres = c.getCount();
+    c.close();
+    return nres;
   }
   /**
    * Gets the number of all entries inferior to a specific timestamp.
@@ -122,6 +124,7 @@ public class CSDatabase implements GoFlowPersistency {
     // The comparison is strict, so an entry whose ID equals ts is not counted.
     Cursor c = bdd.rawQuery(selectQueryTS1+ts+selectQueryTS2, null);
     int nres = c.getCount();
+    c.close();
     return nres;
   }
 
@@ -291,6 +294,7 @@ public class CSDatabase implements GoFlowPersistency {
     c = bdd.rawQuery(selectQuery,null);
     // Debug output only; prints UID, channel, topic and ID for each row, newest first.
     printRecords(c);
+    c.close();
   }
 
   // Print each entry in cursor

@@ -103,6 +103,7 @@ public class AppManagerClient extends EventClient {
 		JsonObject jsonParam = new JsonObject();
 		jsonParam.addProperty("userId", userId);
 		jsonParam.addProperty("password", pwd);
+		jsonParam.addProperty("appId", appId);
 		
 		String res = sendJsonPostRequest("user/resetUserPassword", jsonParam.toString());
 		if (res == null)

@@ -161,14 +161,15 @@ public class EventClient {
 			// login has expired.
 			return;
 		}
-		this.appId = appId;
-		this.user = nickname;
-		this.pwd = password;
 		// New User has been set.
 		// Hence we reset last login and login again.
 		lastLogin = 0;
-		// lastLogin was zeroed just above, so this call always reaches the server.
+		// lastLogin was zeroed just above, so this call always reaches the server. The credentials
+		// are kept only once it succeeds, so a failed login is tried again by the same call.
 		loginUser(nickname, password, appId);
+		this.appId = appId;
+		this.user = nickname;
+		this.pwd = password;
 
 	}
 
@@ -275,7 +276,7 @@ public class EventClient {
 
 	/* Returns true if the given string is a valid email format false otherwise */
 	protected boolean validEmail(String email) {
-		String pattern = "^[a-zA-Z0-9_.+-]+@[a-zA-Z0-9-]+.[a-zA-Z0-9-.]+$";
+		String pattern = "^[a-zA-Z0-9_.+-]+@[a-zA-Z0-9-]+\\.[a-zA-Z0-9-.]+$";
 		if (email.matches(pattern))
 			return true;
 		else
@@ -329,7 +330,7 @@ public class EventClient {
 					rd.close();
 				} else {
 					// The response is an attachment: save it to a file and return its name.
-					String fileName = new File(rawAttachement.split("=")[1]).getName();
+					String fileName = new File(rawAttachement.split("=")[1].split(";")[0].replace("\"", "").trim()).getName();
 					// getName keeps only the last path element, so "attachment; filename=../x.txt"
 					// yields "x.txt"; names that denote a directory are rejected.
 					if (fileName.equals("") || fileName.equals(".")
@@ -346,14 +347,18 @@ public class EventClient {
 					InputStream input = connection.getInputStream();
 					OutputStream output = new FileOutputStream(newFile);
 
-					while ((n = input.read(buffer)) != -1) {
-						if (n > 0) {
-							output.write(buffer, 0, n);
+					try {
+						while ((n = input.read(buffer)) != -1) {
+							if (n > 0) {
+								output.write(buffer, 0, n);
+							}
 						}
+					} finally {
+						output.close();
+						input.close();
 					}
 					// For attachments the caller gets the saved file name, not the content.
 					result = fileName;
-					output.close();
 					return result;
 				}
 			} else {
@@ -400,7 +405,7 @@ public class EventClient {
 					"application/json;charset=utf-8");
 			connection.setRequestProperty("Accept", "application/json");
 			// Content-Length is how long the request body is
-			connection.setRequestProperty("Content-Length", "" + Integer.toString(requestContent.getBytes().length));
+			connection.setRequestProperty("Content-Length", "" + Integer.toString(requestContent.getBytes("UTF-8").length));
 			if ((this.sessionCookie != null) && !(this.sessionCookie.equals(""))) {
 				connection.setRequestProperty("Cookie", "" + this.sessionCookie);
 			}
@@ -409,7 +414,7 @@ public class EventClient {
 			connection.connect();
 			DataOutputStream outStream = new DataOutputStream(
 					connection.getOutputStream());
-			outStream.writeBytes(requestContent);
+			outStream.write(requestContent.getBytes("UTF-8"));
 			outStream.flush();
 			outStream.close();
 			httpResult = connection.getResponseCode();

@@ -15,6 +15,7 @@ import com.rabbitmq.client.ShutdownSignalException;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.TimeoutException;
@@ -234,7 +235,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher 
 		byte[] toSend = null;
 		String strToSend = "";
 		JEventMessage obj = new  JEventMessage();
-		obj.setContent(new String(content));
+		obj.setContent(new String(content, StandardCharsets.UTF_8));
 		obj.setRequestId(requestId);
 		obj.setSourceId(sourceId);
 		obj.setChannel(channelId);
@@ -242,7 +243,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher 
 		obj.setSessionId(clientId);
 
 		strToSend = gson.toJson(obj);
-		toSend = strToSend.getBytes();
+		toSend = strToSend.getBytes(StandardCharsets.UTF_8);
 
 
 		// For example, user "u1", appId "app1", channelId "chan" and topic "temp" give the routing
@@ -347,7 +348,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher 
 
 		String strToSend = "";
 		JEventMessage obj = new  JEventMessage();
-		obj.setContent(new String(content));
+		obj.setContent(new String(content, StandardCharsets.UTF_8));
 		obj.setRequestId(requestId);
 		obj.setSourceId(sourceId);
 		obj.setChannel(channelId);

@@ -15,11 +15,14 @@ import com.rabbitmq.client.ShutdownSignalException;
 import java.io.IOException;
 import java.lang.reflect.Type;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.TimeoutException;
+
+import javax.net.ssl.SSLContext;
 
 public class EventSubscriberClient extends EventClient implements EventSubscriber {
 
@@ -193,8 +196,9 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 		}
 
 		// Local state changes only after the server accepts, so a failed request leaves the map
-		// unchanged. The channels list keeps the keys that RestartSubscriber registers again.
-		channels.add(key);
+		// unchanged. The channels list keeps the channel and topic pairs that RestartSubscriber
+		// registers again, split by '/', which no valid id holds.
+		channels.add(channelId + "/" + topic);
 		callbackMap.put(key, callback);
 	}
 	
@@ -227,7 +231,7 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 					+ " and topic " + topic);
 		}
 
-		channels.remove(key);
+		channels.remove(channelId + "/" + topic);
 		callbackMap.remove(key);		
 	}
 
@@ -268,7 +272,7 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 
 			factory.setVirtualHost(rmqurl.getPath().substring(1));
 			if (rmqurl.getProtocol().equals("https")) {
-				factory.useSslProtocol();
+				factory.useSslProtocol(SSLContext.getDefault());
 				useCiphers(factory);
 			}
 		} catch (Exception e) {
@@ -347,7 +351,7 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 						try {
 							// deserialize
 							message = gson
-									.fromJson(new String(serverData),
+									.fromJson(new String(serverData, StandardCharsets.UTF_8),
 											JEventMessage.class);
 						} catch (Exception e) {
 						}
@@ -373,7 +377,7 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 											message.getChannel(),
 											message.getTopic(),
 											message.getRequestId(), isSelf,
-											message.getContent().getBytes());
+											message.getContent().getBytes(StandardCharsets.UTF_8));
 
 								} catch (Exception e) {
 
@@ -430,6 +434,8 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 				// Register the subscriptions again
 				for (String channel : channels) {
 					JsonObject jsonParam = new JsonObject();
+					jsonParam.addProperty("channelId", channel.split("/")[0]);
+					jsonParam.addProperty("topic", channel.split("/")[1]);
 					jsonParam.addProperty("sourceId", (String) sourceId);
 					jsonParam.addProperty("clientId", clientId);
 

@@ -9,7 +9,9 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
+import java.net.URLEncoder;
 import java.util.Vector;
 
 public class ServerManagerClient extends EventClient {
@@ -130,7 +132,7 @@ public class ServerManagerClient extends EventClient {
            Integer valueVersion = null;
            
           // Every exception here is swallowed. The versions stay null and are left out of the
-          // query, and classId keeps whatever value it had reached.
+          // query; a class that yields no classId is rejected just below.
           try {
               Object dataObject = clazz.newInstance();
               classId = ((GoFlowData) dataObject).getClassId();
@@ -152,7 +154,8 @@ public class ServerManagerClient extends EventClient {
           } catch (IllegalArgumentException e) {
           } catch (Exception e) {
           }
-
+          if (classId == null || classId.equals(""))
+              throw new GoFlowException(400, "Invalid parameter (classId):" + classId);
 
        String requestStr = "?startDate=" + startDate + "&endDate=" + endDate +"&locationId=" + locationId + "&dataType=" + classId ;
        if (valueVersion != null)
@@ -216,7 +219,8 @@ public class ServerManagerClient extends EventClient {
       } catch (IllegalArgumentException e) {
       } catch (Exception e) {
       }
-
+      if (classId == null || classId.equals(""))
+         throw new GoFlowException(400, "Invalid parameter (classId):" + classId);
       
       String requestStr = "?locationId=" + locationId + "&dataType=" + classId ;
       if (valueVersion != null)
@@ -281,7 +285,8 @@ public class ServerManagerClient extends EventClient {
       } catch (IllegalArgumentException e) {
       } catch (Exception e) {
       }
-
+      if (classId == null || classId.equals(""))
+         throw new GoFlowException(400, "Invalid parameter (classId):" + classId);
       
       String requestStr = "?locationId=" + locationId + "&dataType=" + classId ;
       if (valueVersion != null)
@@ -353,7 +358,8 @@ public class ServerManagerClient extends EventClient {
       } catch (IllegalArgumentException e) {
       } catch (Exception e) {
       }
-
+      if (classId == null || classId.equals(""))
+         throw new GoFlowException(400, "Invalid parameter (classId):" + classId);
       
       String requestStr = "?locationId=" + locationId + "&dataType=" + classId ;
       if (valueVersion != null)
@@ -371,11 +377,12 @@ public class ServerManagerClient extends EventClient {
       if (filters != null) {
           GsonBuilder gsonBuilder = new GsonBuilder();
           Gson gson = gsonBuilder.create();
-          // Gson writes the Vector as a JSON array of the FilterOp fields, which is appended to
-          // the query as is.
+          // Gson writes the Vector as a JSON array of the FilterOp fields, which is URL-encoded
+          // into the query.
           String filtersJson = gson.toJson(filters);
           if (filtersJson != null) {
-              requestStr += "&filters=" + filtersJson;
+              try { requestStr += "&filters=" + URLEncoder.encode(filtersJson, "UTF-8"); }
+              catch (UnsupportedEncodingException e) { throw new GoFlowException(604, e.getMessage()); }
           }
       }
       

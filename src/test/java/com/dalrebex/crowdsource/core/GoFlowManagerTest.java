@@ -78,6 +78,15 @@ public class GoFlowManagerTest {
 		};
 		assertFalse(noProperties.init(EVENTS, true));
 		assertEquals("disabled", EVENTS.take("disabled", 1000));
+
+		assertTrue(goflow.initCrowdsourcing(new Object[] { context, EVENTS, Incentives.FUN }, false));
+		try {
+			goflow.getMonitoredData("station42", ExampleApp.Reading.class); // not connected yet
+			fail();
+		} catch (GoFlowException e) {
+			assertEquals(620, e.getCode());
+		}
+		goflow.connect(); // its "enabled" is taken by Recorder.init in the next test
 	}
 
 	@Test

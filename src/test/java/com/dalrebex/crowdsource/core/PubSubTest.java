@@ -6,6 +6,7 @@ import static com.dalrebex.example.Recorder.PWD;
 import static com.dalrebex.example.Recorder.URL;
 import static com.dalrebex.example.Recorder.USER;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
@@ -20,6 +21,7 @@ import com.dalrebex.example.Recorder;
 import com.dalrebex.revent.client.CallbackPublisher;
 import com.dalrebex.revent.client.EventPublisherClient;
 import com.dalrebex.revent.client.EventSubscriberClient;
+import com.rabbitmq.client.Channel;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -30,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadInfo;
 import java.lang.management.ThreadMXBean;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
@@ -131,6 +135,34 @@ public class PubSubTest {
 		chained.task.sendData(new Reading(STATION, 1));
 		assertNotNull(chained.take("push"));
 		assertNotNull(chained.take("push", 3000));
+
+		var throwing = new Recorder() { // a callback that throws ends its sender, and the next push starts one
+			Thread sender;
+			public void successPush(long uid) {
+				if (sender != null) super.successPush(uid);
+				else {
+					sender = Thread.currentThread();
+					super.successPush(uid);
+					throw new IllegalStateException("fault in the app");
+				}
+			}
+		};
+		GoFlowPushTask<Reading> faulty = new GoFlowPushTask<Reading>(STATION, Reading.class, throwing);
+		faulty.sendData(new Reading(STATION, 4));
+		assertNotNull(throwing.take("push"));
+		throwing.sender.join(2000);
+		assertFalse(throwing.sender.isAlive());
+		faulty.sendData(new Reading(STATION, 5));
+		assertNotNull(throwing.take("push"));
+
+		goflow.disconnect(); // without a sender client a push is delayed, and retried once connected again
+		assertEquals("disabled", EVENTS.take("disabled"));
+		Thread.sleep(300);
+		long delayed = push.sendData(new Reading(STATION, 3));
+		assertEquals("delayedPush " + delayed, EVENTS.take("delayedPush"));
+		goflow.connect();
+		assertEquals("enabled", EVENTS.take("enabled"));
+		assertEquals("push " + delayed, EVENTS.take("push", 15000));
 		try {
 			push.sendData(new Reading("stationOther", 1));
 			fail();
@@ -143,6 +175,10 @@ public class PubSubTest {
 	public void t3_requestsReachAListeningTask() throws Exception {
 		Recorder.init();
 		GoFlowRequestTask<Reading, ReadingRequest> listener = new GoFlowRequestTask<Reading, ReadingRequest>(Reading.class, new ReadingRequest(STATION), EVENTS);
+		goflow.getAppManagerClient().logoutUser(); // registering fails without a session, and is tried again after a login
+		listener.startListeningForRequests();
+		assertEquals("failedPull", EVENTS.take("failedPull"));
+		goflow.getAppManagerClient().loginUser(USER, PWD, APP);
 		listener.startListeningForRequests();
 		Thread.sleep(1000);
 		new GoFlowRequestTask<Reading, ReadingRequest>(Reading.class, new ReadingRequest(STATION), null).sendRequest();
@@ -157,6 +193,10 @@ public class PubSubTest {
 	public void t4_listeningTaskGetsPushedDataAndVersionMismatches() throws Exception {
 		Recorder.init();
 		GoFlowRequestTask<Reading, ReadingRequest> listener = new GoFlowRequestTask<Reading, ReadingRequest>(Reading.class, new ReadingRequest(STATION), EVENTS);
+		goflow.getAppManagerClient().logoutUser(); // registering fails without a session, and is tried again after a login
+		listener.startListeningForData();
+		assertEquals("failedPull", EVENTS.take("failedPull"));
+		goflow.getAppManagerClient().loginUser(USER, PWD, APP);
 		listener.startListeningForData();
 		Thread.sleep(1000);
 		GoFlowPushTask<Reading> push = new GoFlowPushTask<Reading>(STATION, Reading.class, EVENTS);
@@ -175,12 +215,25 @@ public class PubSubTest {
 		EventPublisherClient pub = new EventPublisherClient("SRC_RAW_P", URL, APP, USER, PWD);
 		EventSubscriberClient sub = new EventSubscriberClient("SRC_RAW_S", URL, APP, USER, PWD);
 		final BlockingQueue<String> got = new LinkedBlockingQueue<String>();
-		sub.registerSubscriber("chanRaw1", "topicRaw", (channel, topic, id, self, content) -> got.add(id + " " + self + " " + new String(content)));
+		sub.registerSubscriber("chanRaw1", "topicRaw", (channel, topic, id, self, content) -> got.add(id + " " + self + " " + new String(content, StandardCharsets.UTF_8)));
 		pub.startPublisher("chanRaw1");
 		pub.publishEvent(5, "chanRaw1", "topicRaw", "hello".getBytes(), ignored);
 		assertEquals("5 false hello", got.poll(10, TimeUnit.SECONDS));
-		pub.publishEventServer(6, "chanRaw1", "topicRaw", "via server".getBytes(), ignored);
-		assertEquals("6 false via server", got.poll(10, TimeUnit.SECONDS));
+		pub.publishEventServer(6, "chanRaw1", "topicRaw", "v\u00eda server".getBytes(StandardCharsets.UTF_8), ignored);
+		assertEquals("6 false v\u00eda server", got.poll(10, TimeUnit.SECONDS));
+
+		Field queue = EventSubscriberClient.class.getDeclaredField("subscriberRcvQueue"), amqp = EventSubscriberClient.class.getDeclaredField("channel");
+		queue.setAccessible(true);
+		amqp.setAccessible(true);
+		((Channel) amqp.get(sub)).queueDelete((String) queue.get(sub)); // the broker cancels the consumer: the subscriber starts again
+		String again = null;
+		for (int i = 0; i < 20 && again == null; i++) {
+			pub.publishEvent(9, "chanRaw1", "topicRaw", "again".getBytes(), ignored);
+			again = got.poll(500, TimeUnit.MILLISECONDS);
+		}
+		assertEquals("9 false again", again);
+		Thread.sleep(500);
+		got.clear();
 		try {
 			pub.publishEvent(7, "bad chan", "topicRaw", "x".getBytes(), ignored);
 			fail();

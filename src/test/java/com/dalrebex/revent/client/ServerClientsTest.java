@@ -122,6 +122,12 @@ public class ServerClientsTest {
 		assertEquals(401, code(() -> client.loginUser(USER, "wrongPwd9", APP)));
 		client.loginUser(USER, PWD, APP);
 		goflow.registerUser("dave01", "dave@example.org", "davePwd1");
+
+		EventClient unreachable = new EventClient("https://localhost:1/goflow/"); // a failed login is tried again
+		assertEquals(604, code(() -> unreachable.setUserCredentials(APP, USER, PWD)));
+		unreachable.goFlowServerUrl = URL;
+		unreachable.setUserCredentials(APP, USER, PWD);
+		assertTrue(EventClient.lastLogin > 0);
 	}
 
 	@Test
@@ -164,6 +170,7 @@ public class ServerClientsTest {
 		Vector<FilterOp> filters = new Vector<FilterOp>();
 		filters.add(new FilterOp("temperature", ">=", "20"));
 		filters.add(new FilterOp("crowdSourcedValue.temperature", "!=", "30"));
+		filters.add(new FilterOp("temperature", "<", " 25")); // the query carries the JSON URL-encoded
 		String dump = gf.getCSDataDumpSync(STATION, from, to, filters, Reading.class);
 		assertEquals(1, count(dump));
 		assertTrue(dump.contains("20.0"));
