@@ -16,10 +16,10 @@ import java.io.IOException;
 import java.lang.reflect.Type;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeoutException;
 
 import javax.net.ssl.SSLContext;
@@ -44,7 +44,7 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 	Map<String, Object> arguments = null;
 	private String subscriberRcvQueue = "";
 	private String sourceId;
-	private HashMap<String, CallbackSubscriber> callbackMap;
+	private Map<String, CallbackSubscriber> callbackMap;
 	private boolean doConsume = true;
 
 	
@@ -90,7 +90,8 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 		this.user = user;
 		this.pwd = pwd;
 
-		callbackMap = new HashMap<String, CallbackSubscriber>();
+		// The read loop looks callbacks up while callers register and unregister them.
+		callbackMap = new ConcurrentHashMap<String, CallbackSubscriber>();
 
 		// Log the user into GoFlow
 		try {

@@ -110,7 +110,7 @@ public class ServerManagerClient extends EventClient {
 
    /**
     * Variant taking a date range instead of freshness. The date strings are only checked for null
-    * or empty and are sent as given.
+    * or empty and are sent URL-encoded.
     */
    public String getMonitoredData (String  locationId, String startDate, String endDate, Class<?> clazz) throws GoFlowException
    {
@@ -157,7 +157,7 @@ public class ServerManagerClient extends EventClient {
           if (classId == null || classId.equals(""))
               throw new GoFlowException(400, "Invalid parameter (classId):" + classId);
 
-       String requestStr = "?startDate=" + startDate + "&endDate=" + endDate +"&locationId=" + locationId + "&dataType=" + classId ;
+       String requestStr = "?startDate=" + encode(startDate) + "&endDate=" + encode(endDate) +"&locationId=" + locationId + "&dataType=" + classId ;
        if (valueVersion != null)
            requestStr += "&valueVersion=" + valueVersion;
        if (locationVersion != null)
@@ -295,11 +295,11 @@ public class ServerManagerClient extends EventClient {
          requestStr += "&locationVersion=" + locationVersion;
       if (freshness > 0)
          requestStr += "&freshness=" + freshness;
-      // The date strings are appended as given, with no format check.
+      // The date strings are URL-encoded, with no format check.
       if (startDate != null)
-         requestStr += "&startDate=" + startDate;
+         requestStr += "&startDate=" + encode(startDate);
       if (endDate != null)
-         requestStr += "&endDate=" + endDate;
+         requestStr += "&endDate=" + encode(endDate);
       
       try {
          String res = this.sendGetRequest("event/getCSDataDumpAsyncUrl", requestStr);
@@ -314,6 +314,15 @@ public class ServerManagerClient extends EventClient {
    }
 
    
+   /* A query value, URL-encoded so that characters such as '+', '&', ' ' or '"' reach the server. */
+   private static String encode(String value) throws GoFlowException {
+       try {
+           return URLEncoder.encode(value, "UTF-8");
+       } catch (UnsupportedEncodingException e) {
+           throw new GoFlowException(604, e.getMessage());
+       }
+   }
+
    public class FilterParam {
        String property;
        String value;
@@ -369,9 +378,9 @@ public class ServerManagerClient extends EventClient {
       if (freshness > 0)
          requestStr += "&freshness=" + freshness;
       if (startDate != null)
-         requestStr += "&startDate=" + startDate;
+         requestStr += "&startDate=" + encode(startDate);
       if (endDate != null)
-         requestStr += "&endDate=" + endDate;
+         requestStr += "&endDate=" + encode(endDate);
       // The filters parameter is only sent when the vector is non-null. An empty vector still
       // sends an empty JSON array.
       if (filters != null) {
@@ -381,8 +390,7 @@ public class ServerManagerClient extends EventClient {
           // into the query.
           String filtersJson = gson.toJson(filters);
           if (filtersJson != null) {
-              try { requestStr += "&filters=" + URLEncoder.encode(filtersJson, "UTF-8"); }
-              catch (UnsupportedEncodingException e) { throw new GoFlowException(604, e.getMessage()); }
+              requestStr += "&filters=" + encode(filtersJson);
           }
       }
       

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Instant;
+import java.time.ZoneOffset;
 import java.util.Date;
 import java.util.Scanner;
 import java.util.Vector;
@@ -161,7 +162,7 @@ public class ServerClientsTest {
 		assertEquals(3, count(gf.getCSDataDumpSync(STATION, pushedFrom - 1000, pushedTo, Reading.class)));
 		assertEquals(0, count(gf.getCSDataDumpSync(STATION, 0L, pushedFrom - 1000, Reading.class)));
 
-		String from = Instant.ofEpochMilli(pushedFrom - 1000).toString(), to = Instant.now().toString();
+		String from = Instant.ofEpochMilli(pushedFrom - 1000).atOffset(ZoneOffset.ofHours(1)).toString(), to = Instant.now().toString();
 		String url = JsonParser.parseString(gf.getCSDataDumpSync(STATION, from, to, Reading.class)).getAsJsonObject().get("result").getAsString();
 		try (InputStream in = new URL(url).openStream()) {
 			assertEquals(3, JsonParser.parseString(new Scanner(in).useDelimiter("\\A").next()).getAsJsonArray().size());
