@@ -136,9 +136,7 @@ public class GoFlowManager extends GoFlowManagerCore implements NetworkStateRece
 			}
 
 			// The receiver of an earlier init is unregistered from its context
-			try {
-				if (context != null && networkStateReceiver != null) context.unregisterReceiver(networkStateReceiver);
-			} catch (Exception e) { }
+			removeNetworkReceiver();
 			context = (Context) args[0];
 			GoFlowManagerCallback callback = (GoFlowManagerCallback) args[1];
 
@@ -224,16 +222,20 @@ public class GoFlowManager extends GoFlowManagerCore implements NetworkStateRece
 		synchronized(pendingOperation) {
 
 			// Remove connectivity listeners
-			try {
-				// Errors from unregistering, such as a receiver never registered, are ignored.
-				if (context != null && networkStateReceiver != null) {
-					context.unregisterReceiver(networkStateReceiver);
-				}
-			} catch (Exception e) { }
+			removeNetworkReceiver();
 
 			return super.terminate();
 		}
 
+	}
+
+	private void removeNetworkReceiver() {
+		try {
+			// Errors from unregistering, such as a receiver never registered, are ignored.
+			if (context != null && networkStateReceiver != null) {
+				context.unregisterReceiver(networkStateReceiver);
+			}
+		} catch (Exception e) { }
 	}
 
 	@Override
