@@ -323,13 +323,13 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
         // The fields are stored after validation, so a rejected value is never used by a
         // connection thread.
         if (appId == null || appId.equals("") || !validId(appId)) {
-            throw new GoFlowException(400, "Invalid parameter (appId must contain 4-30 characters a-z A-Z 0-9 _ + : -): " + appId);
+            throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (appId must contain 4-30 characters a-z A-Z 0-9 _ + : -): " + appId);
         }
         if (userId == null || userId.equals("") || !validId(userId)) {
-            throw new GoFlowException(400, "Invalid parameter (userId must contain 4-30 characters a-z A-Z 0-9 _ + : -): " + userId);
+            throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (userId must contain 4-30 characters a-z A-Z 0-9 _ + : -): " + userId);
         }
         if (pwd == null || pwd.equals("")) {
-            throw new GoFlowException(400, "Invalid parameter (pwd)");
+            throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (pwd)");
         }
         this.appId = appId;
         this.user = userId;
@@ -396,7 +396,7 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
     @Override
     public Object[] getMonitoredData(String stationId, int freshnessSec, Class clazz) throws GoFlowException {
         if (!isInit || srvClient == null)
-            throw new GoFlowException(620, "Library not initilized yet");
+            throw new GoFlowException(GoFlowException.NOT_INITIALIZED, "Library not initilized yet");
 
         String res = srvClient.getMonitoredData(stationId, freshnessSec, clazz);
         // The server answers with a JSON object whose "result" value is itself a JSON string
@@ -406,7 +406,7 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
         }.getType());
         String results = map.get("result");
         if (results == null)
-            throw new GoFlowException(601, "Null response");
+            throw new GoFlowException(GoFlowException.UNDEFINED_SERVER_ERROR, "Null response");
 
         // A zero-length array is built only to get its class: for clazz Foo this yields
         // Foo[].class, so Gson fills a typed array that can be cast to Object[].
@@ -430,7 +430,7 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
      */
     public Object[] getMonitoredData(String stationId, Date startDate, Date endDate, Class clazz) throws GoFlowException {
         if (!isInit || srvClient == null)
-            throw new GoFlowException(620, "Library not initilized yet");
+            throw new GoFlowException(GoFlowException.NOT_INITIALIZED, "Library not initilized yet");
 
         // Dates are sent as epoch milliseconds in decimal text, e.g. a Date at 1500 ms becomes
         // "1500". A null date throws NullPointerException.
@@ -441,7 +441,7 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
         }.getType());
         String results = map.get("result");
         if (results == null)
-            throw new GoFlowException(601, "Null response");
+            throw new GoFlowException(GoFlowException.UNDEFINED_SERVER_ERROR, "Null response");
 
         Class<?> arrayType = Array.newInstance(clazz, 0).getClass();
         Object[] objects = (Object[]) new Gson().fromJson(results, arrayType);
@@ -461,12 +461,12 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
     @Override
     public String getCSDataDumpSync(String stationId, long startMillis, long endMillis, Class clazz) throws GoFlowException {
         if (!isInit || srvClient == null)
-            throw new GoFlowException(620, "Library not initilized yet");
+            throw new GoFlowException(GoFlowException.NOT_INITIALIZED, "Library not initilized yet");
 
         // Freshness -1 means only the time window restricts the dump.
         String res = srvClient.getCSDataDumpSync(stationId, -1, startMillis, endMillis, clazz);
         if (res == null)
-            throw new GoFlowException(601, "Null response");
+            throw new GoFlowException(GoFlowException.UNDEFINED_SERVER_ERROR, "Null response");
         return res;
     }
 
@@ -483,11 +483,11 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
     @Override
     public String getCSDataDumpSync(String stationId, String startMillis, String endMillis, Class clazz) throws GoFlowException {
         if (!isInit || srvClient == null)
-            throw new GoFlowException(620, "Library not initilized yet");
+            throw new GoFlowException(GoFlowException.NOT_INITIALIZED, "Library not initilized yet");
 
         String res = srvClient.getCSDataDumpSync(stationId, -1, startMillis, endMillis, clazz);
         if (res == null)
-            throw new GoFlowException(601, "Null response");
+            throw new GoFlowException(GoFlowException.UNDEFINED_SERVER_ERROR, "Null response");
         return res;
     }
 
@@ -504,11 +504,11 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
     @Override
     public String getCSDataDumpSync(String stationId, String startMillis, String endMillis, Vector<FilterOp> filters, Class clazz) throws GoFlowException {
         if (!isInit || srvClient == null)
-            throw new GoFlowException(620, "Library not initilized yet");
+            throw new GoFlowException(GoFlowException.NOT_INITIALIZED, "Library not initilized yet");
 
         String res = srvClient.getCSDataDumpSync(stationId, -1, startMillis, endMillis, filters, clazz);
         if (res == null)
-            throw new GoFlowException(601, "Null response");
+            throw new GoFlowException(GoFlowException.UNDEFINED_SERVER_ERROR, "Null response");
         return res;
     }
 
@@ -524,12 +524,12 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
     @Override
     public String getCSDataDumpSync(String stationId, int freshnessSec, Class clazz) throws GoFlowException {
         if (!isInit || srvClient == null)
-            throw new GoFlowException(620, "Library not initilized yet");
+            throw new GoFlowException(GoFlowException.NOT_INITIALIZED, "Library not initilized yet");
 
         // -1L for start and end means no time window, so only freshness applies.
         String res = srvClient.getCSDataDumpSync(stationId, freshnessSec, -1L, -1L, clazz);
         if (res == null)
-            throw new GoFlowException(601, "Null response");
+            throw new GoFlowException(GoFlowException.UNDEFINED_SERVER_ERROR, "Null response");
         return res;
     }
 

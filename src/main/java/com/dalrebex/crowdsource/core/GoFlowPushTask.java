@@ -80,9 +80,9 @@ public class GoFlowPushTask<D extends GoFlowData> implements CallbackPublisher{
 
 	public GoFlowPushTask(String locationId, Class<D> clazz, int options, GoFlowPushCallback<D> callback) throws GoFlowException
 	{
-		if (locationId==null || locationId.equals("")) throw (new GoFlowException(400, "Invalid location ID"));
-		if (clazz ==null) throw (new GoFlowException(400, "Invalid CS class"));
-		if (callback == null) throw (new GoFlowException(400, "Invalid callback"));
+		if (locationId==null || locationId.equals("")) throw (new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid location ID"));
+		if (clazz ==null) throw (new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid CS class"));
+		if (callback == null) throw (new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid callback"));
 		this.clazz = clazz; this.callback = callback;
 		this.locationId = locationId;
 		this.options = options;
@@ -95,20 +95,20 @@ public class GoFlowPushTask<D extends GoFlowData> implements CallbackPublisher{
 			classId = dummy1.getClassId();
 		} catch (Exception e) {
 			dummy1 = null;
-			throw (new GoFlowException(400, "Invalid CS class"));
+			throw (new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid CS class"));
 		}
 
 		persistentData = new LinkedList<PendingData>();
 	}
 	public synchronized long sendData(D data) throws GoFlowException
 	{
-		if (data == null) throw (new GoFlowException(400, "Null CS data"));
+		if (data == null) throw (new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Null CS data"));
 		GoFlowData csdata = (GoFlowData) data;
 		if (csdata.getCrowdSourcedLocation() == null || csdata.getCrowdSourcedLocation().getId() == null || csdata.getCrowdSourcedLocation().getId().equals(""))
-			throw (new GoFlowException(400, "Null or empty location"));
-		if (csdata.getCrowdSourcedValue() == null) throw (new GoFlowException(400, "Null or empty value"));
+			throw (new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Null or empty location"));
+		if (csdata.getCrowdSourcedValue() == null) throw (new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Null or empty value"));
 		// A task only accepts data for the location it was built with.
-		if (!csdata.getCrowdSourcedLocation().getId().equals(locationId)) throw (new GoFlowException(400, "locationId of CS data does not match"));
+		if (!csdata.getCrowdSourcedLocation().getId().equals(locationId)) throw (new GoFlowException(GoFlowException.INVALID_PARAMETERS, "locationId of CS data does not match"));
 
 		synchronized (sendThreadOn) {
 			if (sendThreadOn == false)

@@ -17,11 +17,11 @@ public class AppManagerClient extends EventClient {
 
 		// Bad input fails with code 400 before the fields are set and before any login attempt.
 		if (appId == null || appId.equals("") || !validId(appId))
-			throw new GoFlowException(400, "Invalid parameter (appid must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + appId);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (appid must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + appId);
 		if (user == null || user.equals(""))
-			throw new GoFlowException(400, "Invalid parameter (user): null or empty");
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (user): null or empty");
 		if (pwd == null || pwd.equals(""))
-			throw new GoFlowException(400, "Invalid parameter (pwd): null or empty");
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (pwd): null or empty");
 
 		this.appId = appId;
 		this.user = user;
@@ -31,18 +31,18 @@ public class AppManagerClient extends EventClient {
 		try {
 			loginUser(user, pwd, appId);
 		} catch (Exception e) {
-			throw new GoFlowException(605, "Unable to log in");
+			throw new GoFlowException(GoFlowException.LOGIN_ERROR, "Unable to log in");
 		}
 	}
 	
 	public void registerNewApp(String newAppId, String name, String description, String pwd) throws GoFlowException {
 		if (newAppId == null || newAppId.equals("") || !validId(newAppId))
-			throw new GoFlowException(400, "Invalid parameter (appId must contain 4-30 characters a-z A-Z 0-9 _ + : -): " + newAppId);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (appId must contain 4-30 characters a-z A-Z 0-9 _ + : -): " + newAppId);
 		// Name and description may be empty strings; only null is rejected.
 		if (name == null)
-			throw new GoFlowException(400, "Invalid parameter (name):" + name);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (name):" + name);
 		if (description == null)
-			throw new GoFlowException(400, "Invalid parameter (description): " + description);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (description): " + description);
 		
 		
 		JsonObject jsonParam = new JsonObject();
@@ -55,27 +55,27 @@ public class AppManagerClient extends EventClient {
 		// A null response means the request failed and is reported as code 604. Any non-null body
 		// counts as success.
 		if (res == null)
-			throw new GoFlowException(604, "Unable to register app " + newAppId);
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to register app " + newAppId);
 	}
 	public void unregisterApp(String deletedAppId) throws GoFlowException {
 		if (deletedAppId == null || deletedAppId.equals("") || !validId(deletedAppId))
-			throw new GoFlowException(400, "Invalid parameter (appId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + deletedAppId);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (appId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + deletedAppId);
 		
 		
 		JsonObject jsonParam = new JsonObject();
 		jsonParam.addProperty("app", deletedAppId);
 		String res = sendJsonPostRequest("event/unregisterApp", jsonParam.toString());
 		if (res == null)
-			throw new GoFlowException(604, "Unable to unregister app");
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to unregister app");
 	}
 	public int registerUser(String userId, String email, String pwd) throws GoFlowException {
 		if (userId == null || userId.equals("") || !validId(userId))
-			throw new GoFlowException(400, "Invalid parameter (userId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + userId);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (userId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + userId);
 		if (email == null || email.equals(""))
-			throw new GoFlowException(400, "Invalid parameter (email):" + email);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (email):" + email);
 		// Unlike the constructor, this password must also pass validId, not just be non-empty.
 		if (pwd == null || pwd.equals("") || !validId(pwd))
-			throw new GoFlowException(400, "Invalid parameter (pwd must contain 4-30 characters a-z A-Z 0-9 _ + : -):");	
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (pwd must contain 4-30 characters a-z A-Z 0-9 _ + : -):");	
 		
 		
 		
@@ -86,18 +86,18 @@ public class AppManagerClient extends EventClient {
 
 		String res = sendJsonPostRequest("user/registerUser", jsonParam.toString());
 		if (res == null)
-			throw new GoFlowException(604, "Unable to register user");
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to register user");
 		
 		// Always returns 0; failures are thrown as exceptions instead.
 		return 0;
 	}
 	public int resetUserPassword(String userId, String pwd, String appId) throws GoFlowException {
 		if (userId == null || userId.equals("") || !validId(userId))
-			throw new GoFlowException(400, "Invalid parameter (userId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + userId);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (userId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + userId);
 		if (appId == null || appId.equals("") || !validId(appId))
-			throw new GoFlowException(400, "Invalid parameter (appId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + appId);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (appId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + appId);
 		if (pwd == null || pwd.equals("") || !validId(pwd))
-			throw new GoFlowException(400, "Invalid parameter (pwd must contain 4-30 characters a-z A-Z 0-9 _ + : -):");
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (pwd must contain 4-30 characters a-z A-Z 0-9 _ + : -):");
 		
 		
 		JsonObject jsonParam = new JsonObject();
@@ -107,28 +107,28 @@ public class AppManagerClient extends EventClient {
 		
 		String res = sendJsonPostRequest("user/resetUserPassword", jsonParam.toString());
 		if (res == null)
-			throw new GoFlowException(604, "Unable to register user");
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to register user");
 		
 		return 0;
 	}
 	public void unregisterUser(String userId) throws GoFlowException {
 		if (userId == null || userId.equals("") || !validId(userId))
-			throw new GoFlowException(400, "Invalid parameter (userId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + userId);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (userId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + userId);
 		
 		
 		JsonObject jsonParam = new JsonObject();
 		jsonParam.addProperty("nickname", userId);
 		String res = sendJsonPostRequest("user/unregisterUser", jsonParam.toString());
 		if (res == null)
-			throw new GoFlowException(604, "Unable to unregister user");
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to unregister user");
 	}
 	//assignAdmin
 	public void assignAdmin(String userid, String op) throws GoFlowException {
 		if (userid == null || userid.equals("") || !validId(userid))
-			throw new GoFlowException(400, "Invalid parameter (userid must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + userid);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (userid must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + userid);
 		// op must be exactly "add" or "delete", and the comparison is case-sensitive.
 		if (op == null || op.equals("") || !(op.equals("add") || op.equals("delete")))
-			throw new GoFlowException(400, "Invalid parameter (op): must be add or delete");
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (op): must be add or delete");
 		
 		
 		JsonObject jsonParam = new JsonObject();
@@ -137,16 +137,16 @@ public class AppManagerClient extends EventClient {
 
 		String res = sendJsonPostRequest("event/assignAdmin", jsonParam.toString());
 		if (res == null)
-			throw new GoFlowException(604, "Unable to assignAdmin");
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to assignAdmin");
 	}
 	/**
 	 * Same checks and request body as assignAdmin; only the endpoint differs.
 	 */
 	public void assignOwner(String userid, String op) throws GoFlowException {
 		if (userid == null || userid.equals("") || !validId(userid))
-			throw new GoFlowException(400, "Invalid parameter (userid must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + userid);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (userid must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + userid);
 		if (op == null || op.equals("") || !(op.equals("add") || op.equals("delete")))
-			throw new GoFlowException(400, "Invalid parameter (op): must be add or delete");
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (op): must be add or delete");
 
 
 		JsonObject jsonParam = new JsonObject();
@@ -155,13 +155,13 @@ public class AppManagerClient extends EventClient {
 
 		String res = sendJsonPostRequest("event/assignOwner", jsonParam.toString());
 		if (res == null)
-			throw new GoFlowException(604, "Unable to assignOwner");
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to assignOwner");
 	}
 	public void assignDeveloper(String userid, String op) throws GoFlowException {
 		if (userid == null || userid.equals("") || !validId(userid))
-			throw new GoFlowException(400, "Invalid parameter (userid must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + userid);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (userid must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + userid);
 		if (op == null || op.equals("") || !(op.equals("add") || op.equals("delete")))
-			throw new GoFlowException(400, "Invalid parameter (op): must be add or delete");
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (op): must be add or delete");
 
 
 		JsonObject jsonParam = new JsonObject();
@@ -170,13 +170,13 @@ public class AppManagerClient extends EventClient {
 
 		String res = sendJsonPostRequest("event/assignDvlp", jsonParam.toString());
 		if (res == null)
-			throw new GoFlowException(604, "Unable to assignDeveloper");
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to assignDeveloper");
 	}
 	public void assignUser(String userid, String op) throws GoFlowException {
 		if (userid == null || userid.equals("") || !validId(userid))
-			throw new GoFlowException(400, "Invalid parameter (userid must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + userid);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (userid must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + userid);
 		if (op == null || op.equals("") || !(op.equals("add") || op.equals("delete")))
-			throw new GoFlowException(400, "Invalid parameter (op): must be add or delete");
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (op): must be add or delete");
 
 
 		JsonObject jsonParam = new JsonObject();
@@ -185,6 +185,6 @@ public class AppManagerClient extends EventClient {
 
 		String res = sendJsonPostRequest("event/assignUser", jsonParam.toString());
 		if (res == null)
-			throw new GoFlowException(604, "Unable to assignUser");
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to assignUser");
 	}
 }

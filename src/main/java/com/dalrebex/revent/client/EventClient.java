@@ -116,7 +116,7 @@ public class EventClient {
 			} catch (Exception e) {
 				// Any failure while building the context is reported as code 603.
 				throw new GoFlowException(
-						603,
+						GoFlowException.NETWORK_ERROR,
 						"Unable to set HTTPS configuration");
 			}
 
@@ -140,18 +140,18 @@ public class EventClient {
 			String password) throws GoFlowException {
 		// validId accepts the empty string, so the empty check is what rejects "".
 		if ((appId == null) || appId.equals("") || (!validId(appId))) {
-			throw new GoFlowException(400,
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS,
 					"Invalid parameter (appid must contain 4-30 characters a-z A-Z 0-9 _ + : -):"
 							+ appId);
 		}
 		if ((nickname == null) || nickname.equals("") || (!validId(nickname))) {
 			throw new GoFlowException(
-					400,
+					GoFlowException.INVALID_PARAMETERS,
 					"Invalid parameter (user must contain 4-30 characters a-z A-Z 0-9 _ + : -)"
 							+ nickname);
 		}
 		if ((password == null) || password.equals("")) {
-			throw new GoFlowException(400,
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS,
 					"Invalid parameter (pwd)");
 		}
 		// check if nothing changed, return now.
@@ -233,7 +233,7 @@ public class EventClient {
 		jsonParam.addProperty("appId", appId);
 		String res = sendJsonPostRequest(LOGIN, jsonParam.toString());
 		if (res == null) {
-			throw new GoFlowException(605,
+			throw new GoFlowException(GoFlowException.LOGIN_ERROR,
 					"Unable to login");
 		}
 
@@ -245,7 +245,7 @@ public class EventClient {
 
 		EventClient.rmqServerUrl = map.get("result");
 		if (EventClient.rmqServerUrl == null) {
-			throw new GoFlowException(605,
+			throw new GoFlowException(GoFlowException.LOGIN_ERROR,
 					"Unable to login");
 		}
 		// This is set only after a usable result, so a failed login is retried on the next call.
@@ -374,7 +374,7 @@ public class EventClient {
 				throw new GoFlowException(httpResult, result);
 			}
 		} catch (Exception e) {
-			throw new GoFlowException(603,
+			throw new GoFlowException(GoFlowException.NETWORK_ERROR,
 					"Network error when sending json get : " + e.getMessage()
 							+ " with reason " + e.getMessage());
 		}
@@ -446,24 +446,24 @@ public class EventClient {
 				// their own code.
 				switch (httpResult) {
 				case 400:
-					e = new GoFlowException(400,
+					e = new GoFlowException(GoFlowException.INVALID_PARAMETERS,
 							result);
 				break;
 
 				case 401:
-					e = new GoFlowException(400,
+					e = new GoFlowException(GoFlowException.INVALID_PARAMETERS,
 							result);
 				break;
 				case 402:
-					e = new GoFlowException(400,
+					e = new GoFlowException(GoFlowException.INVALID_PARAMETERS,
 							result);
 				break;
 				case 403:
-					e = new GoFlowException(400,
+					e = new GoFlowException(GoFlowException.INVALID_PARAMETERS,
 							result);
 				break;
 				case 405:
-					e = new GoFlowException(400,
+					e = new GoFlowException(GoFlowException.INVALID_PARAMETERS,
 							result);
 				break;				
 				default:
@@ -478,7 +478,7 @@ public class EventClient {
 			if (httpResult != -1) {
 				e = new GoFlowException(httpResult, ioException.getMessage());
 			} else {
-				e = new GoFlowException(604,
+				e = new GoFlowException(GoFlowException.OTHER_ERROR,
 						ioException.getMessage());
 			}
 			throw e;

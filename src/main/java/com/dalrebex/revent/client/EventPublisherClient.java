@@ -104,12 +104,12 @@ public class EventPublisherClient extends EventClient implements EventPublisher 
 			loginUser(user, pwd, appId);
 		} catch (Exception e) {
 			// Every login failure, of any type, becomes code 605 and the cause is not kept.
-			throw new GoFlowException(605, "Unable to log in");
+			throw new GoFlowException(GoFlowException.LOGIN_ERROR, "Unable to log in");
 		}
 
 		boolean ok = initConnection();
 		if (!ok) {
-			throw new GoFlowException(603, "Cannot init connection to rmq");
+			throw new GoFlowException(GoFlowException.NETWORK_ERROR, "Cannot init connection to rmq");
 		}
 	}
 
@@ -132,7 +132,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher 
 
 		String res = sendJsonPostRequest("event/publisherTerminate", jsonParam.toString());
 		if (res == null) {
-			throw new GoFlowException(604, "Unable to terminate subscriber");
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to terminate subscriber");
 		}
 
 		// Close errors are ignored so that both closes are tried and both references are still
@@ -170,7 +170,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher 
 
 		String res = sendJsonPostRequest("event/publisherStart", jsonParam.toString());
 		if (res == null) {
-			throw new GoFlowException(604, "Unable to start publisher");
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to start publisher");
 		}
 		// Ids are remembered for the restore step in publishEvent. A channel started twice is
 		// listed twice, and stopPublisher removes only one entry.
@@ -198,7 +198,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher 
 
 		String res = sendJsonPostRequest("event/publisherStop", jsonParam.toString());
 		if (res == null) {
-			throw new GoFlowException(604, "Unable to stop publisher");
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to stop publisher");
 		}
 		channels.remove(channelId);
 	}
@@ -281,7 +281,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher 
 
 						res = sendJsonPostRequest("event/publisherStart", jsonParam.toString());
 						if (res == null) {
-							throw new GoFlowException(603,
+							throw new GoFlowException(GoFlowException.NETWORK_ERROR,
 									"Unable to send message, cannot restart publisher after disconnect");
 						}
 					}
@@ -295,7 +295,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher 
 					channel.waitForConfirmsOrDie();
 
 					if (publisherSndExchange == null) {
-						throw new GoFlowException(603,
+						throw new GoFlowException(GoFlowException.NETWORK_ERROR,
 								"Unable to send message to server on exchange "
 										+ publisherSndExchange + " and routing key " + routingKey);
 
@@ -303,12 +303,12 @@ public class EventPublisherClient extends EventClient implements EventPublisher 
 					return;
 				} catch(Exception e) {
 
-					throw new GoFlowException(603,
+					throw new GoFlowException(GoFlowException.NETWORK_ERROR,
 							"Unable to send message to server on exchange "
 									+ publisherSndExchange + " and routing key " + routingKey);
 				}
 			}
-			throw new GoFlowException(603,
+			throw new GoFlowException(GoFlowException.NETWORK_ERROR,
 					"Unable to send message to server on exchange "
 							+ publisherSndExchange + " and routing key " + routingKey);
 		}
@@ -364,7 +364,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher 
 		// nested within JSON.
 		String res = sendJsonPostRequest("event/publisherSend", jsonParam.toString());
 		if (res == null) {
-			throw new GoFlowException(604, "Unable to send data");
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to send data");
 		}
 	}
 
@@ -384,7 +384,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher 
 		Map<String, String> map = gson.fromJson(res, new TypeToken<Map<String, String>>() {}.getType());
 		publisherSndExchange = map.get("result");
 		if (publisherSndExchange == null) {
-			throw new GoFlowException(604, "unable to init publisher");
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "unable to init publisher");
 		}
 
 		try {
@@ -410,7 +410,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher 
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new GoFlowException(604, "invalid url");
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "invalid url");
 		}
 		
 		try {
@@ -426,7 +426,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher 
 			return true;
 			
 		} catch (Exception e) {
-			throw new GoFlowException(603, "invalid url");
+			throw new GoFlowException(GoFlowException.NETWORK_ERROR, "invalid url");
 		}
 		
 	}

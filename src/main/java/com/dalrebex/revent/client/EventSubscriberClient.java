@@ -74,16 +74,16 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 		super(goFlowServerUrl);
 
 		if (appId == null || appId.equals("") || (!validId(appId))) {
-			throw new GoFlowException(400,
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS,
 					"Invalid parameter (appid must contain 4-30 characters a-z A-Z 0-9 _ + : -):"
 							+ appId);
 		}
 
 		if (user == null || user.equals(""))
-			throw new GoFlowException(400, "Invalid parameter (user): null or empty");
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (user): null or empty");
 
 		if (pwd == null || pwd.equals(""))
-			throw new GoFlowException(400, "Invalid parameter (pwd): null or empty");
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (pwd): null or empty");
 
 		this.sourceId = sourceId;
 		this.appId = appId;
@@ -97,12 +97,12 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 		try {
 			loginUser(user, pwd, appId);
 		} catch (Exception e) {
-			throw new GoFlowException(605, "Unable to log in");
+			throw new GoFlowException(GoFlowException.LOGIN_ERROR, "Unable to log in");
 		}
 
 		boolean ok = initConnection();
 		if (!ok)
-			throw new GoFlowException(603, "Cannot init connection to rmq");
+			throw new GoFlowException(GoFlowException.NETWORK_ERROR, "Cannot init connection to rmq");
 
 		// Started only after initConnection has succeeded, because the loop reads channel and
 		// subscriberRcvQueue.
@@ -121,7 +121,7 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 		String res = sendJsonPostRequest("event/subscriberTerminate",
 				jsonParam.toString());
 		if (res == null) {
-			throw new GoFlowException(604, "Unable to terminate subscriber");
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to terminate subscriber");
 		}
 
 		// Close errors are ignored; the server has already accepted the termination.
@@ -155,20 +155,20 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 		if ((channelId == null) || channelId.equals("")
 				|| (!validId(channelId))) {
 			throw new GoFlowException(
-					400,
+					GoFlowException.INVALID_PARAMETERS,
 					"Invalid parameter (channelId must contain 4-30 characters a-z A-Z 0-9 _ + : -):"
 							+ channelId);
 		}
 
 		if ((topic == null) || topic.equals("") || (!validId(topic))) {
 			throw new GoFlowException(
-					400,
+					GoFlowException.INVALID_PARAMETERS,
 					"Invalid parameter (topic must contain 4-30 characters a-z A-Z 0-9 _ + : -):"
 							+ topic);
 		}
 
 		if (callback == null)
-			throw new GoFlowException(400, "Invalid parameter (callback):"
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (callback):"
 					+ callback);
 
 		// Must match the key the read loop builds from an incoming message's channel and topic,
@@ -192,7 +192,7 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 				jsonParam.toString());
 
 		if (res == null) {
-			throw new GoFlowException(604,
+			throw new GoFlowException(GoFlowException.OTHER_ERROR,
 					"Unable to register subscriber to exchange ");
 		}
 
@@ -206,17 +206,17 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 	@Override
 	public void unregisterSubscriber(String channelId, String topic) throws GoFlowException {
 		if ((channelId == null) || channelId.equals("") || (!validId(channelId))) {
-			throw new GoFlowException(400, "Invalid parameter (channelId must contain 4-30 characters a-z A-Z 0-9 _ + : -): " + channelId);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (channelId must contain 4-30 characters a-z A-Z 0-9 _ + : -): " + channelId);
 		}
 
 		if ((topic == null) || topic.equals("") || (!validId(topic))) {
-			throw new GoFlowException(400, "Invalid parameter (topic must contain 4-30 characters a-z A-Z 0-9 _ + : -): " + topic);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (topic must contain 4-30 characters a-z A-Z 0-9 _ + : -): " + topic);
 		}
 
 		String key = channelId + "_" + topic;
 		// An unknown key is rejected before any request reaches the server.
 		if (!callbackMap.containsKey(key))
-			throw new GoFlowException(604, "Callback not registered for key " + key);
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Callback not registered for key " + key);
 		
 		JsonObject jsonParam = new JsonObject();
 		jsonParam.addProperty("channelId", channelId);
@@ -228,7 +228,7 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 				jsonParam.toString());
 
 		if (res == null) {
-			throw new GoFlowException(604, "Unable to unregister subscriber for channel " + channelId
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to unregister subscriber for channel " + channelId
 					+ " and topic " + topic);
 		}
 
@@ -250,7 +250,7 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 		subscriberRcvQueue = map.get("result");
 
 		if (subscriberRcvQueue == null) {
-			throw new GoFlowException(604, "unable to init subscriber");
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "unable to init subscriber");
 		}
 
 		try {
@@ -277,7 +277,7 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 				useCiphers(factory);
 			}
 		} catch (Exception e) {
-			throw new GoFlowException(604, "invalid url");
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "invalid url");
 		}
 
 		try {
@@ -289,7 +289,7 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 			this.connection.addShutdownListener(connectionMonitor);
 			this.channel = connection.createChannel();
 		} catch (Exception e) {
-			throw new GoFlowException(603, "cannot create channel "
+			throw new GoFlowException(GoFlowException.NETWORK_ERROR, "cannot create channel "
 					+ e.getMessage());
 		}
 
@@ -429,7 +429,7 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 					channel = connection.createChannel();
 				} catch (Exception e) {
 					e.printStackTrace();
-					throw new GoFlowException(603, "cnnot create channel");
+					throw new GoFlowException(GoFlowException.NETWORK_ERROR, "cnnot create channel");
 				}
 
 				// Register the subscriptions again
@@ -444,7 +444,7 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 							jsonParam.toString());
 
 					if (res == null) {
-						throw new GoFlowException(604,
+						throw new GoFlowException(GoFlowException.OTHER_ERROR,
 								"Unable to register subscriber to exchange ");
 					}
 				}

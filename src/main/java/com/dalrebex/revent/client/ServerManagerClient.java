@@ -23,11 +23,11 @@ public class ServerManagerClient extends EventClient {
 	public ServerManagerClient(String goFlowServerUrl, String appId, String user, String pwd) throws GoFlowException {
 		super (goFlowServerUrl);
 		if (appId == null || appId.equals("") || !validId(appId)) 
-			throw new GoFlowException(400, "Invalid parameter (appid must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + appId);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (appid must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + appId);
 		else if (user == null || user.equals("")) 
-			throw new GoFlowException(400, "Invalid parameter (user): null or empty");
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (user): null or empty");
 		else if (pwd == null || pwd.equals("")) 
-			throw new GoFlowException(400, "Invalid parameter (pwd): null or empty");
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (pwd): null or empty");
 		
 		this.appId = appId;
 		this.user = user;
@@ -38,7 +38,7 @@ public class ServerManagerClient extends EventClient {
 			this.loginUser(user, pwd, appId);
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new GoFlowException(605, "Unable to log in");
+			throw new GoFlowException(GoFlowException.LOGIN_ERROR, "Unable to log in");
 		}
 	}
 	
@@ -73,23 +73,23 @@ public class ServerManagerClient extends EventClient {
 			Field dataVersionField  = dataClazz.getField("CLASS_VERSION");
 			valueVersion = (Integer) dataVersionField.get(dataInstance);
 		} catch (SecurityException e) {
-			throw new GoFlowException(604, e.getMessage());
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, e.getMessage());
 		} catch (InstantiationException e) {
-			throw new GoFlowException(604, e.getMessage());
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, e.getMessage());
 		} catch (IllegalAccessException e) {
-			throw new GoFlowException(604, e.getMessage());
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, e.getMessage());
 		} catch (IllegalArgumentException e) {
-			throw new GoFlowException(604, e.getMessage());
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, e.getMessage());
 		} catch (Exception e) {
-			throw new GoFlowException(604, e.getMessage());
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, e.getMessage());
 		}
 		
 		// These checks run after the reflection block, so a bad class reports 604 before a bad
 		// locationId can report 400.
 		if (locationId == null || locationId.equals("") || !validId(locationId)) 
-			throw new GoFlowException(400, "Invalid parameter (locationId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + locationId);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (locationId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + locationId);
 		else if (classId == null || classId.equals(""))
-			throw new GoFlowException(400, "Invalid parameter (classId):" + classId);
+			throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (classId):" + classId);
 		else if (freshnessSec < -1) 		freshnessSec = -1;
 		else if (freshnessSec > 24*60*60) 	freshnessSec = 24*60*60;
 		
@@ -103,7 +103,7 @@ public class ServerManagerClient extends EventClient {
 		String res = this.sendGetRequest("event/getMonitoredData", requestStr);
 		// A null response from the server is reported as a 604 carrying the full query string.
 		if (res == null) {
-			throw new GoFlowException(604, "Unable to get monitored data for " + requestStr);
+			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to get monitored data for " + requestStr);
 		}
 		return res;
 	}
@@ -116,16 +116,16 @@ public class ServerManagerClient extends EventClient {
    {
        /* clazz must be a subclass of GoFlowData */
        if (startDate == null || startDate.equals("")) 
-           throw new GoFlowException(400, "Invalid parameter (startDate):" + startDate);
+           throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (startDate):" + startDate);
        
        else if (endDate == null || endDate.equals("")) 
-           throw new GoFlowException(400, "Invalid parameter (endDate):" + endDate);
+           throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (endDate):" + endDate);
        
        else if (locationId == null || locationId.equals("") || !validId(locationId)) 
-           throw new GoFlowException(400, "Invalid parameter (locationId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + locationId);
+           throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (locationId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + locationId);
        
        else if (clazz == null )
-           throw new GoFlowException(400, "Invalid parameter (clazz):" + clazz);
+           throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (clazz):" + clazz);
 
            Integer locationVersion = null;
            String classId = null;
@@ -155,7 +155,7 @@ public class ServerManagerClient extends EventClient {
           } catch (Exception e) {
           }
           if (classId == null || classId.equals(""))
-              throw new GoFlowException(400, "Invalid parameter (classId):" + classId);
+              throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (classId):" + classId);
 
        String requestStr = "?startDate=" + encode(startDate) + "&endDate=" + encode(endDate) +"&locationId=" + locationId + "&dataType=" + classId ;
        if (valueVersion != null)
@@ -173,7 +173,7 @@ public class ServerManagerClient extends EventClient {
            return res;
            
        } catch (Exception e) {
-           throw new GoFlowException(604, "Unable to get monitored data for " + requestStr);
+           throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to get monitored data for " + requestStr);
        }
     }
   
@@ -192,9 +192,9 @@ public class ServerManagerClient extends EventClient {
   
       
       if (locationId == null || locationId.equals("") || !validId(locationId)) 
-         throw new GoFlowException(400, "Invalid parameter (locationId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + locationId);
+         throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (locationId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + locationId);
       else if (clazz == null )
-         throw new GoFlowException(400, "Invalid parameter (clazz):" + clazz);
+         throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (clazz):" + clazz);
       
       // Failures are swallowed here as in the other overloads. Only freshness, startDate and
       // endDate depend on the caller's values.
@@ -220,7 +220,7 @@ public class ServerManagerClient extends EventClient {
       } catch (Exception e) {
       }
       if (classId == null || classId.equals(""))
-         throw new GoFlowException(400, "Invalid parameter (classId):" + classId);
+         throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (classId):" + classId);
       
       String requestStr = "?locationId=" + locationId + "&dataType=" + classId ;
       if (valueVersion != null)
@@ -242,7 +242,7 @@ public class ServerManagerClient extends EventClient {
          return res;
          
       } catch (Exception e) {
-          throw new GoFlowException(604, "Unable to get data dump for " + requestStr);
+          throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to get data dump for " + requestStr);
       }
    }
 
@@ -260,9 +260,9 @@ public class ServerManagerClient extends EventClient {
   
       
       if (locationId == null || locationId.equals("") || !validId(locationId)) 
-         throw new GoFlowException(400, "Invalid parameter (locationId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + locationId);
+         throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (locationId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + locationId);
       else if (clazz == null )
-         throw new GoFlowException(400, "Invalid parameter (clazz):" + clazz);
+         throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (clazz):" + clazz);
       
       try {
           Object dataObject = clazz.newInstance();
@@ -286,7 +286,7 @@ public class ServerManagerClient extends EventClient {
       } catch (Exception e) {
       }
       if (classId == null || classId.equals(""))
-         throw new GoFlowException(400, "Invalid parameter (classId):" + classId);
+         throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (classId):" + classId);
       
       String requestStr = "?locationId=" + locationId + "&dataType=" + classId ;
       if (valueVersion != null)
@@ -309,7 +309,7 @@ public class ServerManagerClient extends EventClient {
          return res;
          
       } catch (Exception e) {
-          throw new GoFlowException(604, "Unable to get data dump for " + requestStr);
+          throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to get data dump for " + requestStr);
       }
    }
 
@@ -319,7 +319,7 @@ public class ServerManagerClient extends EventClient {
        try {
            return URLEncoder.encode(value, "UTF-8");
        } catch (UnsupportedEncodingException e) {
-           throw new GoFlowException(604, e.getMessage());
+           throw new GoFlowException(GoFlowException.OTHER_ERROR, e.getMessage());
        }
    }
 
@@ -342,9 +342,9 @@ public class ServerManagerClient extends EventClient {
   
       
       if (locationId == null || locationId.equals("") || !validId(locationId)) 
-         throw new GoFlowException(400, "Invalid parameter (locationId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + locationId);
+         throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (locationId must contain 4-30 characters a-z A-Z 0-9 _ + : -):" + locationId);
       else if (clazz == null )
-         throw new GoFlowException(400, "Invalid parameter (clazz):" + clazz);
+         throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (clazz):" + clazz);
       
       try {
           Object dataObject = clazz.newInstance();
@@ -368,7 +368,7 @@ public class ServerManagerClient extends EventClient {
       } catch (Exception e) {
       }
       if (classId == null || classId.equals(""))
-         throw new GoFlowException(400, "Invalid parameter (classId):" + classId);
+         throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (classId):" + classId);
       
       String requestStr = "?locationId=" + locationId + "&dataType=" + classId ;
       if (valueVersion != null)
@@ -402,7 +402,7 @@ public class ServerManagerClient extends EventClient {
          return res;
          
       } catch (Exception e) {
-          throw new GoFlowException(604, "Unable to get data dump for " + requestStr);
+          throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to get data dump for " + requestStr);
       }
    }
    
