@@ -51,7 +51,7 @@ public class AppManagerClient extends EventClient {
 		jsonParam.addProperty("appDescription", description);
 		jsonParam.addProperty("pwd", pwd);
 		
-		String res = sendJsonPostRequest("event/registerApp", jsonParam.toString());
+		String res = sendJsonPostRequest(REGISTER_APP, jsonParam.toString());
 		// A null response means the request failed and is reported as code 604. Any non-null body
 		// counts as success.
 		if (res == null)
@@ -64,7 +64,7 @@ public class AppManagerClient extends EventClient {
 		
 		JsonObject jsonParam = new JsonObject();
 		jsonParam.addProperty("app", deletedAppId);
-		String res = sendJsonPostRequest("event/unregisterApp", jsonParam.toString());
+		String res = sendJsonPostRequest(UNREGISTER_APP, jsonParam.toString());
 		if (res == null)
 			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to unregister app");
 	}
@@ -84,7 +84,7 @@ public class AppManagerClient extends EventClient {
 		jsonParam.addProperty("email", email);
 		jsonParam.addProperty("password", pwd);
 
-		String res = sendJsonPostRequest("user/registerUser", jsonParam.toString());
+		String res = sendJsonPostRequest(REGISTER_USER, jsonParam.toString());
 		if (res == null)
 			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to register user");
 		
@@ -105,7 +105,7 @@ public class AppManagerClient extends EventClient {
 		jsonParam.addProperty("password", pwd);
 		jsonParam.addProperty("appId", appId);
 		
-		String res = sendJsonPostRequest("user/resetUserPassword", jsonParam.toString());
+		String res = sendJsonPostRequest(RESET_USER_PASSWORD, jsonParam.toString());
 		if (res == null)
 			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to register user");
 		
@@ -118,7 +118,7 @@ public class AppManagerClient extends EventClient {
 		
 		JsonObject jsonParam = new JsonObject();
 		jsonParam.addProperty("nickname", userId);
-		String res = sendJsonPostRequest("user/unregisterUser", jsonParam.toString());
+		String res = sendJsonPostRequest(UNREGISTER_USER, jsonParam.toString());
 		if (res == null)
 			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to unregister user");
 	}
@@ -135,7 +135,7 @@ public class AppManagerClient extends EventClient {
 		jsonParam.addProperty("userid", userid);
 		jsonParam.addProperty("op", op);
 
-		String res = sendJsonPostRequest("event/assignAdmin", jsonParam.toString());
+		String res = sendJsonPostRequest(ASSIGN_ADMIN, jsonParam.toString());
 		if (res == null)
 			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to assignAdmin");
 	}
@@ -153,7 +153,7 @@ public class AppManagerClient extends EventClient {
 		jsonParam.addProperty("userid", userid);
 		jsonParam.addProperty("op", op);
 
-		String res = sendJsonPostRequest("event/assignOwner", jsonParam.toString());
+		String res = sendJsonPostRequest(ASSIGN_OWNER, jsonParam.toString());
 		if (res == null)
 			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to assignOwner");
 	}
@@ -168,7 +168,7 @@ public class AppManagerClient extends EventClient {
 		jsonParam.addProperty("userid", userid);
 		jsonParam.addProperty("op", op);
 
-		String res = sendJsonPostRequest("event/assignDvlp", jsonParam.toString());
+		String res = sendJsonPostRequest(ASSIGN_DEVELOPER, jsonParam.toString());
 		if (res == null)
 			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to assignDeveloper");
 	}
@@ -183,7 +183,7 @@ public class AppManagerClient extends EventClient {
 		jsonParam.addProperty("userid", userid);
 		jsonParam.addProperty("op", op);
 
-		String res = sendJsonPostRequest("event/assignUser", jsonParam.toString());
+		String res = sendJsonPostRequest(ASSIGN_USER, jsonParam.toString());
 		if (res == null)
 			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to assignUser");
 	}

@@ -130,7 +130,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher 
 		jsonParam.addProperty("sourceId", sourceId);
 		jsonParam.addProperty("clientId", clientId);
 
-		String res = sendJsonPostRequest("event/publisherTerminate", jsonParam.toString());
+		String res = sendJsonPostRequest(PUBLISHER_TERMINATE, jsonParam.toString());
 		if (res == null) {
 			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to terminate subscriber");
 		}
@@ -168,7 +168,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher 
 		jsonParam.addProperty("channelId", channelId);
 		jsonParam.addProperty("sourceId", sourceId);
 
-		String res = sendJsonPostRequest("event/publisherStart", jsonParam.toString());
+		String res = sendJsonPostRequest(PUBLISHER_START, jsonParam.toString());
 		if (res == null) {
 			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to start publisher");
 		}
@@ -196,7 +196,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher 
 		jsonParam.addProperty("channelId", channelId);
 		jsonParam.addProperty("sourceId", sourceId);
 
-		String res = sendJsonPostRequest("event/publisherStop", jsonParam.toString());
+		String res = sendJsonPostRequest(PUBLISHER_STOP, jsonParam.toString());
 		if (res == null) {
 			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to stop publisher");
 		}
@@ -265,7 +265,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher 
 
 				try {
 					String requestStr = "?clientId=" + clientId + "&sourceId=" + sourceId;
-					String res = sendGetRequest("event/publisherInit", requestStr );
+					String res = sendGetRequest(PUBLISHER_INIT, requestStr );
 
 					Map<String, String> map = gson.fromJson(res, new TypeToken<Map<String, String>>() {}.getType());
 					publisherSndExchange = map.get("result");
@@ -279,7 +279,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher 
 						jsonParam.addProperty("channelId", channel);
 						jsonParam.addProperty("sourceId", sourceId);
 
-						res = sendJsonPostRequest("event/publisherStart", jsonParam.toString());
+						res = sendJsonPostRequest(PUBLISHER_START, jsonParam.toString());
 						if (res == null) {
 							throw new GoFlowException(GoFlowException.NETWORK_ERROR,
 									"Unable to send message, cannot restart publisher after disconnect");
@@ -362,7 +362,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher 
 
 		// The serialized message travels as a string inside the "content" property, so it is JSON
 		// nested within JSON.
-		String res = sendJsonPostRequest("event/publisherSend", jsonParam.toString());
+		String res = sendJsonPostRequest(PUBLISHER_SEND, jsonParam.toString());
 		if (res == null) {
 			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to send data");
 		}
@@ -379,7 +379,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher 
 		//request the publisher exchange
 
 		String requestStr = "?clientId=" + clientId + "&sourceId=" + sourceId;
-		String res = sendGetRequest("event/publisherInit", requestStr );
+		String res = sendGetRequest(PUBLISHER_INIT, requestStr );
 		// The reply is expected to be a JSON object whose "result" field holds the exchange name.
 		Map<String, String> map = gson.fromJson(res, new TypeToken<Map<String, String>>() {}.getType());
 		publisherSndExchange = map.get("result");
@@ -459,7 +459,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher 
 					channel = connection.createChannel();
 					// The exchange is declared again as a topic exchange so that publishing on the
 					// new channel finds it.
-					channel.exchangeDeclare(publisherSndExchange, "topic");								
+					channel.exchangeDeclare(publisherSndExchange, TOPIC_EXCHANGE_TYPE);								
 					notRestarted = false;
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -118,7 +118,7 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 		JsonObject jsonParam = new JsonObject();
 		jsonParam.addProperty("sourceId", sourceId);
 		jsonParam.addProperty("clientId", clientId);
-		String res = sendJsonPostRequest("event/subscriberTerminate",
+		String res = sendJsonPostRequest(SUBSCRIBER_TERMINATE,
 				jsonParam.toString());
 		if (res == null) {
 			throw new GoFlowException(GoFlowException.OTHER_ERROR, "Unable to terminate subscriber");
@@ -188,7 +188,7 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 		jsonParam.addProperty("sourceId", sourceId);
 		jsonParam.addProperty("clientId", clientId);
 
-		String res = sendJsonPostRequest("event/subscriberRegister",
+		String res = sendJsonPostRequest(SUBSCRIBER_REGISTER,
 				jsonParam.toString());
 
 		if (res == null) {
@@ -224,7 +224,7 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 		jsonParam.addProperty("sourceId", sourceId);
 		jsonParam.addProperty("clientId", clientId);
 
-		String res = sendJsonPostRequest("event/subscriberUnregister",
+		String res = sendJsonPostRequest(SUBSCRIBER_UNREGISTER,
 				jsonParam.toString());
 
 		if (res == null) {
@@ -239,7 +239,7 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 	private synchronized boolean initConnection() throws GoFlowException {
 
 		String requestStr = "?clientId=" + clientId + "&sourceId=" + sourceId;
-		String res = sendGetRequest("event/subscriberInit", requestStr);
+		String res = sendGetRequest(SUBSCRIBER_INIT, requestStr);
 
 		Map<String, String> map = gson.fromJson(
 				res,
@@ -414,7 +414,7 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 		public void run() {
 			try {
 				String requestStr = "?clientId=" + clientId + "&sourceId=" + sourceId;
-				String res = sendGetRequest("event/subscriberInit", requestStr);
+				String res = sendGetRequest(SUBSCRIBER_INIT, requestStr);
 
 				Map<String, String> map = gson.fromJson(
 						res,
@@ -440,7 +440,7 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 					jsonParam.addProperty("sourceId", (String) sourceId);
 					jsonParam.addProperty("clientId", clientId);
 
-					res = sendJsonPostRequest("event/subscriberRegister",
+					res = sendJsonPostRequest(SUBSCRIBER_REGISTER,
 							jsonParam.toString());
 
 					if (res == null) {
