@@ -90,7 +90,7 @@ public class Recorder implements GoFlowManagerCallback, IncentiveCallback, GoFlo
 	public void updatePull(List<Reading> data, boolean self) {
 		events.add("pull " + data.get(0).getCrowdSourcedValue().temperature + (self ? " self" : ""));
 	}
-	public void invalidVersion(boolean locTLD, boolean valTLD) { events.add("invalid " + locTLD + " " + valTLD); }
+	public void invalidVersion(boolean locationCompatible, boolean valueCompatible) { events.add("invalid " + locationCompatible + " " + valueCompatible); }
 	public void receiveRequest(ReadingRequest request, boolean self) { events.add("request " + request.getLocationId()); }
 	public void failedServer() { events.add("failedServer"); }
 	public void successServer(Object[] response) { events.add("server " + response.length); }

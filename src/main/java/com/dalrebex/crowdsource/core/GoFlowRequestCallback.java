@@ -11,8 +11,8 @@ import java.util.List;
 public interface GoFlowRequestCallback<D extends GoFlowData, R extends GoFlowRequest> {
 	public void failedPull();
 	public void updatePull(List<D> data, boolean self);
-	// locTLD tells whether the location class version is compatible
-	// valTLD tells whether the value class version is compatible
-	public void invalidVersion(boolean locTLD, boolean valTLD);
+	// locationCompatible tells whether the location class version is compatible
+	// valueCompatible tells whether the value class version is compatible
+	public void invalidVersion(boolean locationCompatible, boolean valueCompatible);
 	public void receiveRequest(R requestData, boolean self);
 }

@@ -187,8 +187,8 @@ implements CallbackPublisher, CallbackSubscriber {
 		}
 		else if (callback!=null) callback.failedPull();
 	}
-	public void notifyCallbackInvalid(boolean locTLD, boolean valTLD) {
-		callback.invalidVersion(locTLD, valTLD);
+	public void notifyCallbackInvalid(boolean locationCompatible, boolean valueCompatible) {
+		callback.invalidVersion(locationCompatible, valueCompatible);
 	}
 
 	@Override
@@ -213,8 +213,8 @@ implements CallbackPublisher, CallbackSubscriber {
 		} else if (topic.endsWith("Response")) {
 			try {
 				// Check the version of the location data
-				boolean comptabileVersionsLoc = true;
-				boolean comptabileVersionsVal = true;
+				boolean compatibleVersionsLoc = true;
+				boolean compatibleVersionsVal = true;
 				try {
 					JsonParser jsonParser = new JsonParser();
 					// Versions are checked on the raw JSON before it is mapped to D, so a mismatch
@@ -247,14 +247,14 @@ implements CallbackPublisher, CallbackSubscriber {
 					}
 					
 					// A missing version on either side ends the check and leaves the remaining flags compatible
-					if (locationVersion.intValue()!=locationClassVersionNumber.intValue()) comptabileVersionsLoc = false;
-					if (valueVersion.intValue()!=valueClassVersionNumber.intValue()) comptabileVersionsVal = false;
+					if (locationVersion.intValue()!=locationClassVersionNumber.intValue()) compatibleVersionsLoc = false;
+					if (valueVersion.intValue()!=valueClassVersionNumber.intValue()) compatibleVersionsVal = false;
 				} catch (Exception e) {};
 
-				if (!comptabileVersionsLoc||!comptabileVersionsVal) 
+				if (!compatibleVersionsLoc||!compatibleVersionsVal) 
 				{
 					// Each flag is true when that side's version matches the local class.
-					notifyCallbackInvalid(comptabileVersionsLoc, comptabileVersionsVal); return;
+					notifyCallbackInvalid(compatibleVersionsLoc, compatibleVersionsVal); return;
 				}
 				GsonBuilder gsonBuilder = new GsonBuilder();
 				gsonBuilder.addDeserializationExclusionStrategy(new GoFlowExclusionStrategy());

@@ -5,7 +5,7 @@ package com.dalrebex.revent.client;
  */
 public interface CallbackSubscriber {
     /**
-     * Receives the event type, source, time, broadcast flag and raw payload bytes.
+     * Receives the channel, topic, event id, whether this source sent it, and the raw payload bytes.
      */
-    void eventPublished(String eventType, String eventSource, long time, boolean broadcasted, byte[] content);
+    void eventPublished(String channel, String topic, long eventId, boolean self, byte[] content);
 }

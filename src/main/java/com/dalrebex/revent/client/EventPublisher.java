@@ -8,34 +8,34 @@ import com.dalrebex.crowdsource.core.GoFlowException;
  */
 public interface EventPublisher {
 
-	public void startPublisher(String eventType) throws GoFlowException;
+	public void startPublisher(String channelId) throws GoFlowException;
 
-	public void stopPublisher(String eventType) throws GoFlowException;
+	public void stopPublisher(String channelId) throws GoFlowException;
 
 	/**
 	 * Publish any event fields in json format.
 	 * 
-	 * @param timeOutMillis
-	 *            timeout in milliseconds.
-	 * @param eventType
-	 *            type of the event.
+	 * @param requestId
+	 *            id of the event.
+	 * @param channelId
+	 *            channel to which the event is published.
 	 * @param topic
 	 *            Topic to which the event is published.
-	 * @param jsonString
+	 * @param content
 	 *            Json String containing event information.
 	 * @param callback
 	 *            callback of the publisher.
 	 * 
 	 * @throws GoFlowException
 	 */
-	public void publishEvent(long timeOutMillis, String eventType, String topic, byte[] jsonString,
+	public void publishEvent(long requestId, String channelId, String topic, byte[] content,
 			CallbackPublisher callback) throws GoFlowException;
 
 	/**
-	 * This takes the same arguments as publishEvent, including a timeout in milliseconds and a
-	 * publisher callback.
+	 * This takes the same arguments as publishEvent, including the event id and a publisher
+	 * callback.
 	 */
-	public void publishEventServer(long timeOutMillis, String eventType, String topic, byte[] jsonString,
+	public void publishEventServer(long requestId, String channelId, String topic, byte[] content,
 			CallbackPublisher callback) throws GoFlowException;
 
 	public void terminate() throws GoFlowException;

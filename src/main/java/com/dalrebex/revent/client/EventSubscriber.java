@@ -19,7 +19,7 @@ public interface EventSubscriber  {
 	 * Subscribe a listener to an event on the server.
 	 * @param channelId the subscriber will listen for events on this channel
 	 * @param topic the subscriber will listen for events with this topic
-	 * @param listener the onEvent() method of this object will be called on event arrival
+	 * @param listener the eventPublished() method of this object will be called on event arrival
 	 * @throws GoFlowException
 	 */
 	 void registerSubscriber(String channelId, String topic, CallbackSubscriber listener) throws GoFlowException ;
