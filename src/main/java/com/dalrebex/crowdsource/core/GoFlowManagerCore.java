@@ -72,7 +72,7 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
      */
     private int heartbeats = DEFAULT_HEARTBEATS;
     private long startingTime;
-    int cpt = 0;
+    int initCount = 0;
     /**
      * Replaced in init with a counter suffix. Clients built earlier keep the old value.
      */
@@ -120,11 +120,11 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
     protected boolean init(GoFlowManagerCallback callback, boolean startConnection) {
         if (isInit) return true;
 
-        // cpt is per instance, so on a first init it is 1 and the timestamp carries the
+        // initCount is per instance, so on a first init it is 1 and the timestamp carries the
         // uniqueness, e.g. "SRCID_<millis>_1".
-        cpt++;
-        // Creating unique ID using current time and the counter cpt
-        sourceId = "SRCID_" + System.currentTimeMillis() + "_" + cpt;
+        initCount++;
+        // Creating unique ID using current time and the counter initCount
+        sourceId = "SRCID_" + System.currentTimeMillis() + "_" + initCount;
 
         try {
             // The pattern prints 'T' and 'Z' as literals. SimpleDateFormat does not shift to UTC

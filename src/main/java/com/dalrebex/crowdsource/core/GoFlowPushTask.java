@@ -28,12 +28,12 @@ public class GoFlowPushTask<D extends GoFlowData> implements CallbackPublisher{
 				requestId = System.currentTimeMillis();
 				// Ids are the clock in ms, raised past the last id issued so they stay unique and
 				// increasing. Example: last id 1000, clock reads 1000, so the id becomes 1001.
-				if (requestId <= cptPendingData)
+				if (requestId <= lastRequestId)
 				{
-					cptPendingData++;
-					requestId = cptPendingData;
+					lastRequestId++;
+					requestId = lastRequestId;
 				}
-				else cptPendingData = requestId;
+				else lastRequestId = requestId;
 			}
 		}
 		public byte[] getData() {
@@ -61,7 +61,7 @@ public class GoFlowPushTask<D extends GoFlowData> implements CallbackPublisher{
 	protected List<PendingData> requestsFailed = new ArrayList<PendingData>();
 	protected Class<D> clazz;
 	protected GoFlowPushCallback<D> callback;
-	static long cptPendingData = 0;
+	static long lastRequestId = 0;
 	static Boolean lockRequestId = new Boolean(true);
 	private Boolean sendThreadOn = false;
 
@@ -88,13 +88,11 @@ public class GoFlowPushTask<D extends GoFlowData> implements CallbackPublisher{
 		this.options = options;
 
 		//Get the class id from a dummy instance of the data class
-		D dummy1 = null;
 		// A data class that cannot be instantiated has no class id, and so no topic.
 		try { 
-			dummy1 = clazz.newInstance();
-			classId = dummy1.getClassId();
+			D dummy = clazz.newInstance();
+			classId = dummy.getClassId();
 		} catch (Exception e) {
-			dummy1 = null;
 			throw (new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid CS class"));
 		}
 
@@ -177,10 +175,10 @@ public class GoFlowPushTask<D extends GoFlowData> implements CallbackPublisher{
 
 		PendingData newPData = new PendingData(json.getBytes());
 		synchronized (persistentData) {
-			String topicResp2 = classId+"Response";
+			String topicResp = classId+"Response";
 			// The item is registered with the factory before it enters the queue, so the sender
 			// cannot poll it before registration.
-			GoFlowFactory.getSingleton().pendingDataSend(newPData.getRequestId()+"", locationId, topicResp2, json);
+			GoFlowFactory.getSingleton().pendingDataSend(newPData.getRequestId()+"", locationId, topicResp, json);
 
 			persistentData.add(newPData);
 			synchronized (moreData) { dataQueued = true; moreData.notify(); }

@@ -16,7 +16,7 @@ public abstract class GoFlowData<L extends GoFlowLocation, V extends GoFlowValue
 	private String deviceId;
 	private long client_timestamp = 0;
 	private String uid="";
-	@DoNotExpose private static int cpt=0;
+	@DoNotExpose private static int uidCounter=0;
 
 	/**
 	 * 
@@ -77,7 +77,7 @@ public abstract class GoFlowData<L extends GoFlowLocation, V extends GoFlowValue
 	 */
 	public void setUID() {
 		client_timestamp = System.currentTimeMillis();
-		uid = client_timestamp+"."+cpt;
-		cpt = ++cpt % 10000;
+		uid = client_timestamp+"."+uidCounter;
+		uidCounter = ++uidCounter % 10000;
 	}
 }

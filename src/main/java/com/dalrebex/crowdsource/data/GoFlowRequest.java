@@ -9,7 +9,7 @@ public abstract class GoFlowRequest<L extends GoFlowLocation, V extends GoFlowVa
 	
 	private long client_timestamp = 0;	
 	private String uid="";
-	@DoNotExpose private static int cpt=0;
+	@DoNotExpose private static int uidCounter=0;
 
 	/**
 	 * 
@@ -23,8 +23,7 @@ public abstract class GoFlowRequest<L extends GoFlowLocation, V extends GoFlowVa
 	
 	
 	public String getLocationId() {
-		String res = crowdSourcedLocation.getId();
-		return res;
+		return crowdSourcedLocation.getId();
 	}
 	
 	/**
@@ -40,23 +39,20 @@ public abstract class GoFlowRequest<L extends GoFlowLocation, V extends GoFlowVa
 	 * The rule of getClassId, shared with GoFlowData.
 	 */
 	static String classIdOf(Object item) {
-		String laClass = null;
+		String classId = null;
 		try {
 			Field classIdField = item.getClass().getDeclaredField("CS_CLASS_ID");
-			if (classIdField != null) {
-				Object value = classIdField.get(item);
-				laClass = (String) value;
-			}
+			classId = (String) classIdField.get(item);
 		} catch (Exception e) {
-			laClass = null;
+			classId = null;
 		}
-		if (laClass == null) {
+		if (classId == null) {
 			// fall back on the canonical class name without dots
 			String classname = item.getClass().getCanonicalName();
 			classname = classname.replace(".", "");
 			return classname;
 		}
-		return laClass;
+		return classId;
 	}
 	
 	public long getClientTimestamp() {
@@ -73,8 +69,8 @@ public abstract class GoFlowRequest<L extends GoFlowLocation, V extends GoFlowVa
 	 */
 	public void setUID() {
 		client_timestamp = System.currentTimeMillis();
-		uid = client_timestamp+"."+cpt;
-		cpt = ++cpt % 10000;
+		uid = client_timestamp+"."+uidCounter;
+		uidCounter = ++uidCounter % 10000;
 	}
 
 }

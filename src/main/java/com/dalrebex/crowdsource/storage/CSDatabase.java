@@ -67,7 +67,7 @@ public class CSDatabase implements GoFlowPersistency {
   
 
   private SQLiteDatabase bdd;
-  private CSSQLite mySqlLite;
+  private CSSQLite dbHelper;
 
   // table_csdata has 5 fields: ID, UID, CHANNEL, TOPIC, CONTENT
   /**
@@ -78,7 +78,7 @@ public class CSDatabase implements GoFlowPersistency {
   public CSDatabase(Context context)
   {
     //On cree la BDD et sa table
-    mySqlLite = new CSSQLite(context, NAME_DB, null, VERSION_DB);
+    dbHelper = new CSSQLite(context, NAME_DB, null, VERSION_DB);
   }
 
   // Open and close database, useful if many queries are executed/
@@ -88,7 +88,7 @@ public class CSDatabase implements GoFlowPersistency {
   @Override
   public void open(){
     //On ouvre la BDD en ecriture
-    bdd = mySqlLite.getWritableDatabase();
+    bdd = dbHelper.getWritableDatabase();
   }
 
   /**

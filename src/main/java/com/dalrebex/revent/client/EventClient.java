@@ -316,11 +316,11 @@ public class EventClient {
 			connection.connect();
 			int httpResult = connection.getResponseCode();
 			if (httpResult == HttpURLConnection.HTTP_OK) {
-				String rawAttachement = connection
+				String rawAttachment = connection
 						.getHeaderField("Content-Disposition");
 				// A Content-Disposition header containing '=' marks the body as a file attachment.
-				if (rawAttachement == null
-						|| rawAttachement.indexOf("=") == -1) {
+				if (rawAttachment == null
+						|| rawAttachment.indexOf("=") == -1) {
 					BufferedReader rd = new BufferedReader(
 							new InputStreamReader(connection.getInputStream()));
 					String line;
@@ -330,7 +330,7 @@ public class EventClient {
 					rd.close();
 				} else {
 					// The response is an attachment: save it to a file and return its name.
-					String fileName = new File(rawAttachement.split("=")[1].split(";")[0].replace("\"", "").trim()).getName();
+					String fileName = new File(rawAttachment.split("=")[1].split(";")[0].replace("\"", "").trim()).getName();
 					// getName keeps only the last path element, so "attachment; filename=../x.txt"
 					// yields "x.txt"; names that denote a directory are rejected.
 					if (fileName.equals("") || fileName.equals(".")
