@@ -234,12 +234,12 @@ public class LocationManagerHelper {
 
     @Override
     public void onProviderEnabled(String provider) {
-      Log.d(Tag, "Provider: "+provider.toString()+" enabled");
+      Log.d(Tag, "Provider: "+provider+" enabled");
     }
 
     @Override
     public void onProviderDisabled(String provider) {
-      Log.d(Tag, "Provider: "+provider.toString()+" disabled");
+      Log.d(Tag, "Provider: "+provider+" disabled");
     }
 
     @Override

@@ -63,9 +63,6 @@ public class PlatformInfo implements DeviceInfo {
 	 */
 	@Override
 	public String getDeviceModel() {
-		if (!hasPermission(""))
-			;
-
 		if (model != null)
 			return model;
 
@@ -190,7 +187,6 @@ public class PlatformInfo implements DeviceInfo {
 									// from a stable source
 									prefs.edit().putBoolean(PREFS_DEVICE_ID_LOCAL, false).commit();
 								}
-								uuid = (deviceId != null) ? UUID.nameUUIDFromBytes(deviceId.getBytes("utf8")) : UUID.randomUUID();
 							}
 						} catch (UnsupportedEncodingException e) {
 							// Every Java platform supports UTF-8, so this branch is not expected

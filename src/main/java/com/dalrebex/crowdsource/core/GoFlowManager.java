@@ -3,6 +3,7 @@ package com.dalrebex.crowdsource.core;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.res.AssetManager;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -14,7 +15,6 @@ import com.dalrebex.revent.client.EventClient;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.UnknownHostException;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -165,7 +165,7 @@ public class GoFlowManager extends GoFlowManagerCore implements NetworkStateRece
 			networkStateReceiver = new NetworkStateReceiver();
 			networkStateReceiver.addListener (this);
 			// Registered on every init; the next init or terminateCrowdsourcing unregisters it.
-			context.registerReceiver(networkStateReceiver, new IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+			context.registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
 			// Check whether to start an incentive manager or not
 			try {
@@ -307,7 +307,7 @@ public class GoFlowManager extends GoFlowManagerCore implements NetworkStateRece
 	@Override
 	public void networkAvailable() {
 		// Network is up: mark it active and wake any thread waiting for it
-		android.util.Log.d("GoFlow", "Network up");
+		Log.d(Tag, "Network up");
 		// Set before notifying so woken waiters see true when they recheck.
 		isNetworkActive = true;
 		synchronized(isNetworkActiveLock) {
@@ -323,20 +323,15 @@ public class GoFlowManager extends GoFlowManagerCore implements NetworkStateRece
 	@Override
 	public void networkUnavailable() {
 		// Network is down: mark it inactive
-		android.util.Log.d("GoFlow", "Network down");
+		Log.d(Tag, "Network down");
 		// No notify here; waiters wake only when the network comes back.
 		isNetworkActive = false;
 	}
 
 
-	private void setSSLCiphers() throws UnknownHostException, IOException {
-		String [] hardCiphers;
-
-		hardCiphers = new String[1];
-
+	private void setSSLCiphers() {
 		// OpenSSL-style name; the broker clients' TLS sockets are limited to this single suite.
-		hardCiphers[0]="DHE-RSA-AES256-SHA";
-		EventClient.setCiphers(hardCiphers);
+		EventClient.setCiphers(new String[] {"DHE-RSA-AES256-SHA"});
 
 	}
 

@@ -79,7 +79,7 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
     String sourceId = "SRCID_" + System.currentTimeMillis();
     protected IncentiveManager mIncentiveManager = null;
     // Connection variables
-    Boolean retryConnection = new Boolean(true);
+    boolean retryConnection = true;
     Boolean retryConnectionLock = new Boolean(true);
     Boolean waitConnectivityLock = new Boolean(true);
     /**
@@ -689,7 +689,7 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
                         while ((!isNetworkActive) && retryConnection) {
                             try {
                                 isNetworkActiveLock.wait();
-                            } catch (java.lang.InterruptedException ex1) {
+                            } catch (InterruptedException ex1) {
                             }
                         }
                     }
@@ -700,7 +700,7 @@ public abstract class GoFlowManagerCore implements GoFlowInterface {
                             // With the network up, retry after 2 s. CSConnectionTerminate notifies
                             // this lock, which cuts the wait short.
                             retryConnectionLock.wait(2000); // If network is available, just wait 2s
-                        } catch (java.lang.InterruptedException e) {
+                        } catch (InterruptedException e) {
                         }
 
                     }

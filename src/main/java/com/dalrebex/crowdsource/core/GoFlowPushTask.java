@@ -101,12 +101,11 @@ public class GoFlowPushTask<D extends GoFlowData> implements CallbackPublisher{
 	public synchronized long sendData(D data) throws GoFlowException
 	{
 		if (data == null) throw (new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Null CS data"));
-		GoFlowData csdata = (GoFlowData) data;
-		if (csdata.getCrowdSourcedLocation() == null || csdata.getCrowdSourcedLocation().getId() == null || csdata.getCrowdSourcedLocation().getId().equals(""))
+		if (data.getCrowdSourcedLocation() == null || data.getCrowdSourcedLocation().getId() == null || data.getCrowdSourcedLocation().getId().equals(""))
 			throw (new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Null or empty location"));
-		if (csdata.getCrowdSourcedValue() == null) throw (new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Null or empty value"));
+		if (data.getCrowdSourcedValue() == null) throw (new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Null or empty value"));
 		// A task only accepts data for the location it was built with.
-		if (!csdata.getCrowdSourcedLocation().getId().equals(locationId)) throw (new GoFlowException(GoFlowException.INVALID_PARAMETERS, "locationId of CS data does not match"));
+		if (!data.getCrowdSourcedLocation().getId().equals(locationId)) throw (new GoFlowException(GoFlowException.INVALID_PARAMETERS, "locationId of CS data does not match"));
 
 		synchronized (sendThreadOn) {
 			if (sendThreadOn == false)
@@ -137,7 +136,7 @@ public class GoFlowPushTask<D extends GoFlowData> implements CallbackPublisher{
 									if (!dataQueued) moreData.wait(1000*RETRY_TIMEOUT_SEC);
 									dataQueued = false;
 									long deltaT = System.currentTimeMillis()-startT;
-									if (deltaT<10*1000 || !persistentData.isEmpty()) continue;
+									if (deltaT<1000*RETRY_TIMEOUT_SEC || !persistentData.isEmpty()) continue;
 									else 
 									{
 										synchronized (sendThreadOn) { sendThreadOn = false;}	

@@ -258,8 +258,7 @@ public class EventClient {
 	 * @throws GoFlowException
 	 */
 	public void logoutUser() throws GoFlowException {
-		String requestStr = "";
-		sendGetRequest(LOGOUT, requestStr);
+		sendGetRequest(LOGOUT, "");
 		lastLogin = 0; // Reset so that on next use login will
 						// happen again.
 	}
@@ -308,8 +307,8 @@ public class EventClient {
 			connection.setRequestProperty("Content-Type", "application/json");
 			connection.setRequestProperty("charset", "utf-8");
 			// The cookie comes from the last successful POST; GET requests never update it.
-			if ((this.sessionCookie != null) && !(this.sessionCookie.equals(""))) {
-				connection.setRequestProperty("Cookie", "" + this.sessionCookie);
+			if ((sessionCookie != null) && !(sessionCookie.equals(""))) {
+				connection.setRequestProperty("Cookie", sessionCookie);
 			}
 			connection.setUseCaches(false);
 
@@ -405,9 +404,9 @@ public class EventClient {
 					"application/json;charset=utf-8");
 			connection.setRequestProperty("Accept", "application/json");
 			// Content-Length is how long the request body is
-			connection.setRequestProperty("Content-Length", "" + Integer.toString(requestContent.getBytes("UTF-8").length));
-			if ((this.sessionCookie != null) && !(this.sessionCookie.equals(""))) {
-				connection.setRequestProperty("Cookie", "" + this.sessionCookie);
+			connection.setRequestProperty("Content-Length", Integer.toString(requestContent.getBytes("UTF-8").length));
+			if ((sessionCookie != null) && !(sessionCookie.equals(""))) {
+				connection.setRequestProperty("Cookie", sessionCookie);
 			}
 			connection.setUseCaches(false);
 
@@ -423,7 +422,7 @@ public class EventClient {
 			if (httpResult == HttpURLConnection.HTTP_OK) {
 				String tmpCookie = getCookieFromHeaders(connection);
 				if ((tmpCookie != null) && !(tmpCookie.equals(""))) {
-					this.sessionCookie = tmpCookie;
+					sessionCookie = tmpCookie;
 				}
 				BufferedReader rd = new BufferedReader(new InputStreamReader(
 						connection.getInputStream()));

@@ -232,8 +232,6 @@ public class EventPublisherClient extends EventClient implements EventPublisher 
 					"Invalid parameter (callback) is null");
 		}
 
-		byte[] toSend = null;
-		String strToSend = "";
 		JEventMessage obj = new  JEventMessage();
 		obj.setContent(new String(content, StandardCharsets.UTF_8));
 		obj.setRequestId(requestId);
@@ -242,8 +240,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher 
 		obj.setTopic(topic);
 		obj.setSessionId(clientId);
 
-		strToSend = gson.toJson(obj);
-		toSend = strToSend.getBytes(StandardCharsets.UTF_8);
+		byte[] toSend = gson.toJson(obj).getBytes(StandardCharsets.UTF_8);
 
 
 		// For example, user "u1", appId "app1", channelId "chan" and topic "temp" give the routing
@@ -346,7 +343,6 @@ public class EventPublisherClient extends EventClient implements EventPublisher 
 					"Invalid parameter (callback) is null");
 		}
 
-		String strToSend = "";
 		JEventMessage obj = new  JEventMessage();
 		obj.setContent(new String(content, StandardCharsets.UTF_8));
 		obj.setRequestId(requestId);
@@ -355,7 +351,7 @@ public class EventPublisherClient extends EventClient implements EventPublisher 
 		obj.setTopic(topic);
 		obj.setSessionId(clientId);
 
-		strToSend = gson.toJson(obj);
+		String strToSend = gson.toJson(obj);
 
 		JsonObject jsonParam = new JsonObject();
 		jsonParam.addProperty("content", strToSend);

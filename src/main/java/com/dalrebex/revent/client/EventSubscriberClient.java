@@ -437,7 +437,7 @@ public class EventSubscriberClient extends EventClient implements EventSubscribe
 					JsonObject jsonParam = new JsonObject();
 					jsonParam.addProperty("channelId", channel.split("/")[0]);
 					jsonParam.addProperty("topic", channel.split("/")[1]);
-					jsonParam.addProperty("sourceId", (String) sourceId);
+					jsonParam.addProperty("sourceId", sourceId);
 					jsonParam.addProperty("clientId", clientId);
 
 					res = sendJsonPostRequest(SUBSCRIBER_REGISTER,
