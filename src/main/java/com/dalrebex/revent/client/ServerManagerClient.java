@@ -56,30 +56,20 @@ public class ServerManagerClient extends EventClient {
 		try {
 			// Needs a public no-arg constructor; a class that is not a GoFlowData fails the cast,
 			// and a null clazz throws here, so both end up as a 604 below.
-			Object dataObject = clazz.newInstance();
-			classId = ((GoFlowData) dataObject).getClassId();
+			GoFlowData dataObject = (GoFlowData) clazz.newInstance();
+			classId = dataObject.getClassId();
 			
-			Class<?> locationClazz = ((GoFlowData) dataObject).locationClass();
-			GoFlowLocation locationInstance;
-			locationInstance = (GoFlowLocation) (locationClazz.newInstance());
+			Class<?> locationClazz = dataObject.locationClass();
+			GoFlowLocation locationInstance = (GoFlowLocation) locationClazz.newInstance();
 			// getField only finds public fields, so CLASS_VERSION must be public on the location
 			// class and must hold an Integer for the cast to succeed.
 			Field locationVersionField = locationClazz.getField("CLASS_VERSION");
 			locationVersion =(Integer) locationVersionField.get(locationInstance);
 			
-			Class<?> dataClazz = ((GoFlowData) dataObject).dataClass();
-			GoFlowValue dataInstance;
-			dataInstance = (GoFlowValue) (dataClazz.newInstance());
+			Class<?> dataClazz = dataObject.dataClass();
+			GoFlowValue dataInstance = (GoFlowValue) dataClazz.newInstance();
 			Field dataVersionField  = dataClazz.getField("CLASS_VERSION");
 			valueVersion = (Integer) dataVersionField.get(dataInstance);
-		} catch (SecurityException e) {
-			throw new GoFlowException(GoFlowException.OTHER_ERROR, e.getMessage());
-		} catch (InstantiationException e) {
-			throw new GoFlowException(GoFlowException.OTHER_ERROR, e.getMessage());
-		} catch (IllegalAccessException e) {
-			throw new GoFlowException(GoFlowException.OTHER_ERROR, e.getMessage());
-		} catch (IllegalArgumentException e) {
-			throw new GoFlowException(GoFlowException.OTHER_ERROR, e.getMessage());
 		} catch (Exception e) {
 			throw new GoFlowException(GoFlowException.OTHER_ERROR, e.getMessage());
 		}
@@ -134,24 +124,18 @@ public class ServerManagerClient extends EventClient {
           // Every exception here is swallowed. The versions stay null and are left out of the
           // query; a class that yields no classId is rejected just below.
           try {
-              Object dataObject = clazz.newInstance();
-              classId = ((GoFlowData) dataObject).getClassId();
+              GoFlowData dataObject = (GoFlowData) clazz.newInstance();
+              classId = dataObject.getClassId();
               
-              Class<?> locationClazz = ((GoFlowData) dataObject).locationClass();
-              GoFlowLocation locationInstance;
-              locationInstance = (GoFlowLocation) (locationClazz.newInstance());
+              Class<?> locationClazz = dataObject.locationClass();
+              GoFlowLocation locationInstance = (GoFlowLocation) locationClazz.newInstance();
               Field locationVersionField = locationClazz.getField("CLASS_VERSION");
               locationVersion =(Integer) locationVersionField.get(locationInstance);
               
-              Class<?> dataClazz = ((GoFlowData) dataObject).dataClass();
-              GoFlowValue dataInstance;
-              dataInstance = (GoFlowValue) (dataClazz.newInstance());
+              Class<?> dataClazz = dataObject.dataClass();
+              GoFlowValue dataInstance = (GoFlowValue) dataClazz.newInstance();
               Field dataVersionField  = dataClazz.getField("CLASS_VERSION");
               valueVersion = (Integer) dataVersionField.get(dataInstance);
-          } catch (SecurityException e) {
-          } catch (InstantiationException e) {
-          } catch (IllegalAccessException e) {
-          } catch (IllegalArgumentException e) {
           } catch (Exception e) {
           }
           if (classId == null || classId.equals(""))
@@ -199,24 +183,18 @@ public class ServerManagerClient extends EventClient {
       // Failures are swallowed here as in the other overloads. Only freshness, startDate and
       // endDate depend on the caller's values.
       try {
-          Object dataObject = clazz.newInstance();
-          classId = ((GoFlowData) dataObject).getClassId();
+          GoFlowData dataObject = (GoFlowData) clazz.newInstance();
+          classId = dataObject.getClassId();
           
-          Class<?> locationClazz = ((GoFlowData) dataObject).locationClass();
-          GoFlowLocation locationInstance;
-          locationInstance = (GoFlowLocation) (locationClazz.newInstance());
+          Class<?> locationClazz = dataObject.locationClass();
+          GoFlowLocation locationInstance = (GoFlowLocation) locationClazz.newInstance();
           Field locationVersionField = locationClazz.getField("CLASS_VERSION");
           locationVersion =(Integer) locationVersionField.get(locationInstance);
           
-          Class<?> dataClazz = ((GoFlowData) dataObject).dataClass();
-          GoFlowValue dataInstance;
-          dataInstance = (GoFlowValue) (dataClazz.newInstance());
+          Class<?> dataClazz = dataObject.dataClass();
+          GoFlowValue dataInstance = (GoFlowValue) dataClazz.newInstance();
           Field dataVersionField  = dataClazz.getField("CLASS_VERSION");
           valueVersion = (Integer) dataVersionField.get(dataInstance);
-      } catch (SecurityException e) {
-      } catch (InstantiationException e) {
-      } catch (IllegalAccessException e) {
-      } catch (IllegalArgumentException e) {
       } catch (Exception e) {
       }
       if (classId == null || classId.equals(""))
@@ -265,24 +243,18 @@ public class ServerManagerClient extends EventClient {
          throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (clazz):" + clazz);
       
       try {
-          Object dataObject = clazz.newInstance();
-          classId = ((GoFlowData) dataObject).getClassId();
+          GoFlowData dataObject = (GoFlowData) clazz.newInstance();
+          classId = dataObject.getClassId();
           
-          Class<?> locationClazz = ((GoFlowData) dataObject).locationClass();
-          GoFlowLocation locationInstance;
-          locationInstance = (GoFlowLocation) (locationClazz.newInstance());
+          Class<?> locationClazz = dataObject.locationClass();
+          GoFlowLocation locationInstance = (GoFlowLocation) locationClazz.newInstance();
           Field locationVersionField = locationClazz.getField("CLASS_VERSION");
           locationVersion =(Integer) locationVersionField.get(locationInstance);
           
-          Class<?> dataClazz = ((GoFlowData) dataObject).dataClass();
-          GoFlowValue dataInstance;
-          dataInstance = (GoFlowValue) (dataClazz.newInstance());
+          Class<?> dataClazz = dataObject.dataClass();
+          GoFlowValue dataInstance = (GoFlowValue) dataClazz.newInstance();
           Field dataVersionField  = dataClazz.getField("CLASS_VERSION");
           valueVersion = (Integer) dataVersionField.get(dataInstance);
-      } catch (SecurityException e) {
-      } catch (InstantiationException e) {
-      } catch (IllegalAccessException e) {
-      } catch (IllegalArgumentException e) {
       } catch (Exception e) {
       }
       if (classId == null || classId.equals(""))
@@ -347,24 +319,18 @@ public class ServerManagerClient extends EventClient {
          throw new GoFlowException(GoFlowException.INVALID_PARAMETERS, "Invalid parameter (clazz):" + clazz);
       
       try {
-          Object dataObject = clazz.newInstance();
-          classId = ((GoFlowData) dataObject).getClassId();
+          GoFlowData dataObject = (GoFlowData) clazz.newInstance();
+          classId = dataObject.getClassId();
           
-          Class<?> locationClazz = ((GoFlowData) dataObject).locationClass();
-          GoFlowLocation locationInstance;
-          locationInstance = (GoFlowLocation) (locationClazz.newInstance());
+          Class<?> locationClazz = dataObject.locationClass();
+          GoFlowLocation locationInstance = (GoFlowLocation) locationClazz.newInstance();
           Field locationVersionField = locationClazz.getField("CLASS_VERSION");
           locationVersion =(Integer) locationVersionField.get(locationInstance);
           
-          Class<?> dataClazz = ((GoFlowData) dataObject).dataClass();
-          GoFlowValue dataInstance;
-          dataInstance = (GoFlowValue) (dataClazz.newInstance());
+          Class<?> dataClazz = dataObject.dataClass();
+          GoFlowValue dataInstance = (GoFlowValue) dataClazz.newInstance();
           Field dataVersionField  = dataClazz.getField("CLASS_VERSION");
           valueVersion = (Integer) dataVersionField.get(dataInstance);
-      } catch (SecurityException e) {
-      } catch (InstantiationException e) {
-      } catch (IllegalAccessException e) {
-      } catch (IllegalArgumentException e) {
       } catch (Exception e) {
       }
       if (classId == null || classId.equals(""))
